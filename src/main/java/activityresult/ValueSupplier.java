@@ -1,0 +1,41 @@
+package activityresult;
+
+import com.lannovik.app.LannoVikService;
+
+import functions.NoArgFunction;
+
+import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApi;
+
+import libbox.ConnectionOwner;
+
+import random.RandomHolder;
+
+public final class ValueSupplier implements NoArgFunction {
+    public final int kind;
+
+    public ValueSupplier(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                // Range is 65536..2147483647: the bound is 2147418112, so the largest result is
+                // 2147418111 + 65536 = Integer.MAX_VALUE, with no overflow.
+                return Integer.valueOf(RandomHolder.DEFAULT.generator().nextInt(2147418112) + 65536);
+            case 1:
+                return SharedPreferencesAsyncApi.Companion.h();
+            case 2:
+                {
+                    boolean active = LannoVikService.sessionActive;
+                    ConnectionOwner owner = new ConnectionOwner();
+                    owner.setUserId(-1);
+                    return owner;
+                }
+            default:
+                // Every kind other than 0, 1 and 2 returns 33554432 (1 << 25).
+                return Integer.valueOf(33554432);
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package app.http;
+
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.lannovik.app.LannoVikService;
+
+import libbox.InterfaceUpdateListener;
+
+import runtime.Checks;
+
+/**
+ * Keeps libbox told about the default interface and restarts the VPN when an active session's
+ * transport switches between Wi-Fi and cellular.
+ */
+public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
+    public final ConnectivityManager connectivityManager;
+    public final InterfaceUpdateListener listener;
+    public final LannoVikService service;
+
+    public NetworkChangeCallback(LannoVikService lannoVikService, ConnectivityManager connectivityManager, InterfaceUpdateListener interfaceUpdateListener) {
+        this.service = lannoVikService;
+        this.connectivityManager = connectivityManager;
+        this.listener = interfaceUpdateListener;
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onAvailable(Network network) {
+        int transportForNetwork;
+        Checks.checkNotNullParameter("network", network);
+        ConnectivityManager connectivityManager = this.connectivityManager;
+        boolean sessionActive = LannoVikService.sessionActive;
+        LannoVikService lannoVikService = this.service;
+        // The listener is told before the filtering below, so the early returns never skip it.
+        LannoVikService.notifyDefaultInterface(connectivityManager, network, this.listener);
+        try {
+            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+            // 4 = VPN, 1 = Wi-Fi, 0 = cellular
+            if (networkCapabilities == null || networkCapabilities.hasTransport(4)) {
+                return;
+            }
+            if (networkCapabilities.hasTransport(1)) {
+                transportForNetwork = 1;
+            } else if (!networkCapabilities.hasTransport(0)) {
+                return;
+            } else {
+                transportForNetwork = 0;
+            }
+            int previousTransport = lannoVikService.interfaceIndex;
+            // Stored before the checks below, so the first network seen (previous -1) only sets
+            // the baseline.
+            lannoVikService.interfaceIndex = transportForNetwork;
+            if (previousTransport == -1 || previousTransport == transportForNetwork || !LannoVikService.sessionActive) {
+                return;
+            }
+            long elapsedRealtime = SystemClock.elapsedRealtime();
+            // graceUntilMs holds the time of the last scheduled restart; a switch within 15000 ms
+            // of it, e.g. 12 s later, is skipped.
+            if (elapsedRealtime - lannoVikService.graceUntilMs < 15000) {
+                Log.i("LannoVikService", "Network switch: cooldown active, skipping restart (" + previousTransport + " → " + transportForNetwork + ")");
+                return;
+            }
+            // Stamped before the config is read, so a missing config still starts the cooldown.
+            lannoVikService.graceUntilMs = elapsedRealtime;
+            Log.i("LannoVikService", "Network switch: " + previousTransport + " → " + transportForNetwork + ", scheduling VPN restart");
+            SharedPreferences sharedPreferences = lannoVikService.getSharedPreferences("FlutterSharedPreferences", 0);
+            String configJson = sharedPreferences.getString("flutter.last_vpn_config", null);
+            if (configJson == null) {
+                return;
+            }
+            // The fallback is applied again because getString may still return null.
+            String serverName = sharedPreferences.getString("flutter.last_server_name", "Snow Service");
+            if (serverName == null) {
+                serverName = "Snow Service";
+            }
+            // Runs 2000 ms later on the main thread, where sessionActive is checked again.
+            new Handler(Looper.getMainLooper()).postDelayed(new VpnRestartRunnable(previousTransport, transportForNetwork, lannoVikService, configJson, serverName), 2000L);
+        } catch (Exception e) {
+            Log.w("LannoVikService", "maybeRestartOnNetworkSwitch error: " + e.getMessage());
+        }
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
+        Checks.checkNotNullParameter("network", network);
+        Checks.checkNotNullParameter("lp", linkProperties);
+        ConnectivityManager connectivityManager = this.connectivityManager;
+        boolean sessionActive = LannoVikService.sessionActive;
+        LannoVikService.notifyDefaultInterface(connectivityManager, network, this.listener);
+    }
+
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public final void onLost(Network network) {
+        Checks.checkNotNullParameter("network", network);
+        ConnectivityManager connectivityManager = this.connectivityManager;
+        boolean sessionActive = LannoVikService.sessionActive;
+        // A lost network names no replacement, so the current default is looked up again.
+        LannoVikService.notifyCurrentDefault(connectivityManager, this.listener);
+    }
+}

@@ -1,0 +1,37 @@
+package com.lannovik.app;
+
+import checks.Checks;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import io.flutter.plugin.localization.a_2;
+
+public final class BootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Checks.checkNotNullParameter("context", context);
+        Checks.checkNotNullParameter("intent", intent);
+        // Runs only after device boot; any other action delivered to this receiver is ignored.
+        if (Checks.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+            // The Flutter shared_preferences plugin keeps values in this file with a "flutter."
+            // key prefix, so these keys must match the Dart-side names.
+            SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
+            boolean z = sharedPreferences.getBoolean("flutter.autostart", false);
+            // Nothing starts unless autostart is on and a config was saved earlier.
+            if (z) {
+                String string = sharedPreferences.getString("flutter.last_vpn_config", (String) null);
+                if (string != null) {
+                    String string2 = sharedPreferences.getString("flutter.last_server_name", "Snow Service");
+                    Intent intent2 = new Intent(context, LannoVikService.class);
+                    intent2.setAction("com.lannovik.app.VPN_START");
+                    intent2.putExtra("extra_config", string);
+                    intent2.putExtra("extra_server_name", string2 != null ? string2 : "Snow Service");
+                    a_2.k(context, intent2);
+                }
+            }
+        }
+    }
+}
