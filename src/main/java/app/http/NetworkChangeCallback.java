@@ -39,7 +39,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         boolean sessionActive = LannoVikService.sessionActive;
         LannoVikService lannoVikService = this.service;
         // The listener is told before the filtering below, so the early returns never skip it.
-        LannoVikService.notifyDefaultInterface(connectivityManager, network, this.listener);
+        LannoVikService.notifyDefault(connectivityManager, network, this.listener);
         try {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
             // 4 = VPN, 1 = Wi-Fi, 0 = cellular
@@ -93,7 +93,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         Checks.checkNotNullParameter("lp", linkProperties);
         ConnectivityManager connectivityManager = this.connectivityManager;
         boolean sessionActive = LannoVikService.sessionActive;
-        LannoVikService.notifyDefaultInterface(connectivityManager, network, this.listener);
+        LannoVikService.notifyDefault(connectivityManager, network, this.listener);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback

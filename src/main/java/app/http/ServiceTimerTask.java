@@ -16,7 +16,7 @@ public final class ServiceTimerTask extends TimerTask {
         // Exceptions are swallowed because one escaping a TimerTask would stop the Timer's thread
         // and end all polling.
         try {
-            LannoVikService.pollTrafficStats(this.service);
+            this.service.pollTrafficStats();
             this.service.updateNotification();
         } catch (Exception e) {
         }

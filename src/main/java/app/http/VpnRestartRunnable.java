@@ -32,6 +32,6 @@ public final class VpnRestartRunnable implements Runnable {
         if (LannoVikService.sessionActive) {
             this.service.stopCommandServer();
         }
-        this.service.startTunnel(this.configJson, this.serverName);
+        this.service.handleStart(this.configJson, this.serverName);
     }
 }

@@ -2,6 +2,8 @@ package com.lannovik.app
 
 import receiver.ScreenReceiver
 
+import activityresult.ValueSupplier
+
 import compat.VpnCompat
 
 import android.app.NotificationManager
@@ -24,6 +26,7 @@ import androidx.core.app.NotificationCompat
 
 import app.http.ArrayIterator
 import app.http.NetworkChangeCallback
+import app.http.ServiceTimerTask
 import app.http.StateEventRunnable
 import app.http.VpnState
 import app.http.VpnStateStreamHandler
@@ -50,7 +53,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.NetworkInterface
-import java.util.TimerTask
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -72,17 +74,18 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
         private const val EXTRA_SERVER_NAME = "extra_server_name"
 
         // --- Shared session state ---
+        @JvmField
         var sessionActive: Boolean = false
-            private set
 
         @Volatile
         var paused: Boolean = false
             private set
 
         @Volatile
+        @JvmField
         var connectedSinceMs: Long = 0L
-            private set
 
+        @JvmStatic
         fun notifyCurrentDefault(manager: ConnectivityManager, listener: InterfaceUpdateListener) {
             try {
                 val active = manager.activeNetwork
@@ -95,6 +98,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
             }
         }
 
+        @JvmStatic
         fun notifyDefault(manager: ConnectivityManager, network: Network, listener: InterfaceUpdateListener) {
             try {
                 // Any missing capabilities, link properties or interface name leads to a silent
@@ -133,13 +137,13 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
     private var uploadTotal: Long = 0
     private var libboxSetUp = false
     private var networkCallback: NetworkChangeCallback? = null
-    private var interfaceListener: InterfaceUpdateListener? = null
+    @JvmField var interfaceListener: InterfaceUpdateListener? = null
 
     private var serverName = "Snow Service"
 
-    private var graceUntilMs: Long = 0
-    private val connectionOwnerFinder: ConnectionOwner by lazy { ConnectionOwner() }
-    private var lastInterfaceIndex = -1
+    @JvmField var graceUntilMs: Long = 0
+    private val connectionOwnerFinder: ConnectionOwner by lazy { ValueSupplier(2).invoke() as ConnectionOwner }
+    @JvmField var interfaceIndex = -1
     private var screenReceiver: ScreenReceiver? = null
 
     private fun acquireWakeLock() {
@@ -278,7 +282,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
         return Service.START_STICKY
     }
 
-    private fun handleStart(config: String, server: String) {
+    fun handleStart(config: String, server: String) {
         try {
             serverName = server
             Log.i(TAG, "handleStart: configJson length=${config.length}, server=$server")
@@ -506,16 +510,11 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
         // The timer polls and redraws every 1000 ms, starting 1000 ms after the session begins. It
         // runs on the Timer's own thread.
         val timer = java.util.Timer()
-        timer.scheduleAtFixedRate(object : TimerTask() {
-            override fun run() {
-                pollTrafficStats()
-                updateNotification()
-            }
-        }, 1000, 1000)
+        timer.scheduleAtFixedRate(ServiceTimerTask(this), 1000, 1000)
         statsTimer = timer
     }
 
-    private fun pollTrafficStats() {
+    fun pollTrafficStats() {
         try {
             val url = java.net.URL("http://127.0.0.1:9091/connections")
             val conn: HttpURLConnection = url.openConnection() as HttpURLConnection
@@ -590,7 +589,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
         }
     }
 
-    private fun updateNotification() {
+    fun updateNotification() {
         // Action intents route back to onStartCommand (ACTION_STOP / ACTION_PAUSE / ACTION_RESUME).
         val stopIntent = Intent(this, LannoVikService::class.java).apply { action = ACTION_STOP }
         // FLAG_IMMUTABLE is required for PendingIntents on API 31+. FLAG_UPDATE_CURRENT refreshes
@@ -886,7 +885,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
             Log.w(TAG, "getInterfaces error: ${e.message}")
         }
         Log.i(TAG, "getInterfaces: returning ${result.size} interfaces")
-        return ArrayIterator(1, result)
+        return ArrayIterator.NetworkInterfaces(result)
     }
 
     override fun underNetworkExtension(): Boolean = false
@@ -945,7 +944,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
      * at most 2 s, so stopVpn, handlePause and an in-place restart never hang on a stuck close.
      * The TUN fd is still closed and sessionActive cleared even when there was no server.
      */
-    private fun stopCommandServer() {
+    fun stopCommandServer() {
         val cs = commandServer
         // The field is cleared before closing, so a second call made during teardown finds nothing
         // and never closes the same server twice.

@@ -1,6 +1,6 @@
 package com.lannovik.app;
 
-import checks.Checks;
+import runtime.Checks;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;

@@ -3,7 +3,7 @@ package com.lannovik.app;
 import lists.Constants;
 import lists.Lists;
 
-import checks.Checks;
+import runtime.Checks;
 
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +43,11 @@ public final class MainActivity extends FlutterActivity {
     public static final int defaultValue = 0;
     public final ExecutorService executor = Executors.newCachedThreadPool();
     public MethodChannel.Result pendingResult;
+
+    /**
+     * The resolvers resolveHost asks, in order; a run may point it at a resolver of its own.
+     */
+    public static List<String> resolvers = (List<String>) Lists.of(new String[]{"77.88.8.8", "77.88.8.1", "1.1.1.1", "8.8.8.8", "9.9.9.9"});
 
     /**
      * Sends one A-record query for name str2 to resolver str over UDP port 53 and returns the IPv4
@@ -114,7 +119,7 @@ public final class MainActivity extends FlutterActivity {
      * returned.
      */
     public static java.util.List resolveHost(String str) {
-        for (String str2 : (List<String>) Lists.of(new String[]{"77.88.8.8", "77.88.8.1", "1.1.1.1", "8.8.8.8", "9.9.9.9"})) {
+        for (String str2 : resolvers) {
             try {
                 List queryDns = queryDns(str2, str);
                 if (!queryDns.isEmpty()) {
@@ -236,7 +241,7 @@ public final class MainActivity extends FlutterActivity {
         // Channel names must match those used on the Dart side.
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "lannovik/vpn_control").setMethodCallHandler(new VpnMethodHandler(applicationContext));
         BinaryMessenger binaryMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
-        VpnStateStreamHandler vpnStateStreamHandler = VpnStateStreamHandler.instance;
+        VpnStateStreamHandler vpnStateStreamHandler = VpnStateStreamHandler.INSTANCE;
         new EventChannel(binaryMessenger, "lannovik/vpn_state").setStreamHandler(vpnStateStreamHandler);
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "lannovik/app_lifecycle").setMethodCallHandler(new VpnChannelHandler(this, 0));
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "lannovik/vpn_permission").setMethodCallHandler(new VpnChannelHandler(this, 1));

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import app.http.TileUpdateRunnable;
 
-import text.StringUtils;
+import text.Strings;
 
 import compat.Api29Helper;
 
@@ -30,6 +30,7 @@ import compat.Api29Helper;
 // ---------------------------------------------------------------------------
 
 public final class TileService extends android.service.quicksettings.TileService {
+    public static final int FLAG_NONE = 0;
 
     /**
      * Tracks whether tileUpdateReceiver is registered, so a listening cycle never registers it
@@ -57,7 +58,7 @@ public final class TileService extends android.service.quicksettings.TileService
             String serverName = prefs.getString("flutter.last_server_name", null);
             // A missing or blank saved name falls back to "Snow Service". The label is always
             // "Snow Service" and only the subtitle shows the server.
-            if (serverName == null || StringUtils.isBlank(serverName)) serverName = "Snow Service";
+            if (serverName == null || Strings.isBlank(serverName)) serverName = "Snow Service";
 
             tile.setState(Tile.STATE_ACTIVE);
             tile.setLabel("Snow Service");

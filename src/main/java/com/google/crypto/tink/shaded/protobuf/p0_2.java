@@ -1,0 +1,25 @@
+package com.google.crypto.tink.shaded.protobuf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.lannovik.app.LannoVikWidget;
+
+/**
+ * Stores the tunnel state for the home-screen widget and redraws every widget.
+ */
+public final class p0_2 {
+    private p0_2() {}
+
+    public static void I(Context context, boolean running, String serverName) {
+        context.getSharedPreferences("lannovik_widget", 0)
+                .edit()
+                .putBoolean("vpn_running", running)
+                .putString("server_name", serverName)
+                .apply();
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int[] ids = manager.getAppWidgetIds(new ComponentName(context, LannoVikWidget.class));
+        new LannoVikWidget().onUpdate(context, manager, ids);
+    }
+}

@@ -1,0 +1,12 @@
+package util;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+
+public final class IoUtils {
+    private IoUtils() {}
+
+    public static Parcelable getParcelable(Bundle bundle, String key) {
+        return bundle.getParcelable(key);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for a renamed androidx/kotlinx type of this build (the data state): only what compat.TaggedHolder and plugin.VpnMethodHandler use.
+package S;
+
+public final class c_2 extends n0_2 {
+    public c_2(int version) {
+        super(version);
+    }
+}

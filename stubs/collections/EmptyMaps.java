@@ -1,0 +1,12 @@
+// Stand-in for the renamed Kotlin empty map; hands on to kotlin.collections.MapsKt.
+package collections;
+
+import java.util.Map;
+
+import kotlin.collections.MapsKt;
+
+public final class EmptyMaps {
+    public static final Map<Object, Object> EMPTY = MapsKt.emptyMap();
+
+    private EmptyMaps() {}
+}
