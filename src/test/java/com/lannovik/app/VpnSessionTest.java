@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -31,7 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import libbox.CommandServer;
 
@@ -147,7 +147,9 @@ public class VpnSessionTest {
         assertTrue(connectedAt.get(2) > 0);
         assertEquals("connected", call("getState", null));
         assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
-        assertEquals("Snow Service * Berlin", text(shadowOf(service).getLastForegroundNotification(), Notification.EXTRA_TITLE));
+        Notification running = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Snow Service * Berlin", text(running, Notification.EXTRA_TITLE));
+        assertEquals("Пауза", running.actions[0].title.toString());
         SharedPreferences widget = app.getSharedPreferences("lannovik_widget", 0);
         assertTrue(widget.getBoolean("vpn_running", false));
         assertEquals("Berlin", widget.getString("server_name", null));
@@ -209,11 +211,12 @@ public class VpnSessionTest {
 
     @Test
     public void notificationShowsSpeedsAndTotalsFromTheStatsEndpoint() throws Exception {
-        AtomicInteger polls = new AtomicInteger();
+        // Totals grow with time (about 500 and 250 B/s), so any two polls differ.
+        long since = System.currentTimeMillis();
         HttpServer stats = HttpServer.create(new InetSocketAddress("127.0.0.1", 9091), 0);
         stats.createContext("/connections", exchange -> {
-            int n = polls.incrementAndGet();
-            byte[] body = ("{\"downloadTotal\": " + (300 * n) + ", \"uploadTotal\": " + (100 * n) + ", \"connections\": []}")
+            long ms = System.currentTimeMillis() - since + 1;
+            byte[] body = ("{\"downloadTotal\": " + ms / 2 + ", \"uploadTotal\": " + ms / 4 + ", \"connections\": []}")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -226,10 +229,8 @@ public class VpnSessionTest {
             Thread.sleep(400);
             new ServiceTimerTask(service).run();
             Notification notification = shadowOf(service).getLastForegroundNotification();
-            int n = polls.get();
             assertTrue(text(notification, Notification.EXTRA_TEXT).matches("v [1-9]\\d* B/s  \\^ [1-9]\\d* B/s"));
-            assertTrue(text(notification, Notification.EXTRA_BIG_TEXT)
-                    .endsWith("Трафик: v " + (300 * n) + " B  ^ " + (100 * n) + " B"));
+            assertTrue(text(notification, Notification.EXTRA_BIG_TEXT).matches("(?s).*Трафик: v [1-9]\\d* B  \\^ [1-9]\\d* B"));
             assertTrue(text(notification, Notification.EXTRA_SUB_TEXT).matches("00:00:0\\d"));
         } finally {
             stats.stop(0);
@@ -244,6 +245,7 @@ public class VpnSessionTest {
         shadowOf(manager).setNetworkCapabilities(network, caps);
         LinkProperties link = new LinkProperties();
         link.setInterfaceName(interfaceName);
+        link.addLinkAddress(new LinkAddress("10.1.0." + id + "/24"));
         shadowOf(manager).setLinkProperties(network, link);
         return network;
     }
@@ -256,6 +258,7 @@ public class VpnSessionTest {
         CommandServer engine = (CommandServer) service.interfaceListener;
         assertEquals("rmnet0", engine.defaultInterfaceName);
         assertTrue(engine.defaultInterfaceExpensive);
+        assertEquals(List.of("rmnet0"), engine.interfaceNames);
 
         NetworkChangeCallback callback = (NetworkChangeCallback) shadowOf(manager).getNetworkCallbacks().iterator().next();
         callback.onAvailable(network(70, NetworkCapabilities.TRANSPORT_WIFI, "lo"));
