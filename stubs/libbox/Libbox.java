@@ -22,7 +22,8 @@ public final class Libbox {
     }
 
     public static void setup(SetupOptions options) throws IOException {
-        if (!new File(options.workingPath).isDirectory() && !new File(options.workingPath).mkdirs()) {
+        File workingDir = new File(options.workingPath);
+        if (!workingDir.isDirectory() && !workingDir.mkdirs()) {
             throw new IOException("cannot create " + options.workingPath);
         }
     }

@@ -62,8 +62,8 @@ public class MainActivityTest {
             exchange.close();
         });
         server.start();
+        MainActivity.resolvers = List.of("127.0.0.2");
         for (int i = 0; i < 100 && MainActivity.resolveHost("site.test").isEmpty(); i++) {
-            MainActivity.resolvers = List.of("127.0.0.2");
             Thread.sleep(50);
         }
     }
