@@ -1,5 +1,6 @@
 // Stand-in for the TUN device: a Robolectric shadow of VpnService.Builder (listed in
-// robolectric.properties) that keeps what the app sets and establishes a fresh temp file.
+// robolectric.properties) that keeps what the app sets and, with consent, establishes a fresh
+// temp file.
 package tun;
 
 import android.net.VpnService;
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -72,6 +74,10 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        // As on Android, there is no TUN without the user's VPN consent.
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+            return null;
+        }
         File file = File.createTempFile("tun", null);
         file.deleteOnExit();
         lastEstablished = this;

@@ -257,6 +257,8 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
                     Log.i(TAG, "ACTION_START while running  --  performing in-place restart")
                     stopCommandServer()
                 }
+                // A start while paused connects afresh, so the session is no longer paused.
+                paused = false
                 handleStart(config, server)
             }
             ACTION_STOP -> {
@@ -318,6 +320,8 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
             // Create and start command server
             Log.i(TAG, "Creating CommandServer...")
             val cs = Libbox.newCommandServer(this, this)
+            // Stored at once, so the error path below closes a server that started.
+            commandServer = cs
             cs.start()
 
             // Start the service with the config
@@ -331,9 +335,8 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
                 throw Exception("TUN interface is null after startOrReloadService(). VPN permission missing or revoked by system.")
             }
 
-            // The server is stored and sessionActive set only after the TUN fd exists. Until then,
-            // the stop and pause guards treat the session as not running.
-            commandServer = cs
+            // sessionActive is set only after the TUN fd exists. Until then, the pause guard treats
+            // the session as not running.
             sessionActive = true
 
             publishState(VpnState.CONNECTED)
@@ -359,8 +362,10 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
     }
 
     private fun stopVpn() {
-        // Nothing to tear down when no session, no server and no pause is active.
-        if (!sessionActive && commandServer == null && !paused) return
+        // Nothing to tear down when no session, server, pause, timer, wake lock or receiver is
+        // active. A failed start leaves the last three behind for this call to release.
+        if (!sessionActive && commandServer == null && !paused &&
+            statsTimer == null && wakeLock == null && screenReceiver == null) return
 
         // paused is cleared first so no later step treats the session as paused.
         paused = false

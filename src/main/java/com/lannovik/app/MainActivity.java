@@ -218,14 +218,14 @@ public final class MainActivity extends FlutterActivity {
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         Checks.checkNotNullParameter("flutterEngine", flutterEngine);
         GeneratedPluginRegistrant.registerWith(flutterEngine);
-        // The router and its "channel_main_method" channel are set up only while
-        // MethodRouter.instance is null; later engines reuse the same router.
+        // The router is set up only while MethodRouter.instance is null; later engines bind their
+        // "channel_main_method" channel to the same router.
         if (MethodRouter.instance == null) {
             MethodRouter methodRouter = new MethodRouter();
             methodRouter.handlers = new TreeMap();
             MethodRouter.instance = methodRouter;
-            new MethodChannel(flutterEngine.getDartExecutor(), "channel_main_method").setMethodCallHandler(methodRouter);
         }
+        new MethodChannel(flutterEngine.getDartExecutor(), "channel_main_method").setMethodCallHandler(MethodRouter.instance);
         CommandFunction commandFunction = new CommandFunction(2, this);
         MethodRouter methodRouter2 = MethodRouter.instance;
         if (methodRouter2 != null) {

@@ -111,8 +111,9 @@ public class MainActivityTest {
         assertTrue(call(activity, "channel_main_method", "other", null).notImplemented);
 
         // The router is shared, and getCommand follows the latest activity: one without a command.
-        launch(new Intent());
+        MainActivity recreated = launch(new Intent());
         assertNull(call(activity, "channel_main_method", "getCommand", null).value);
+        assertNull(call(recreated, "channel_main_method", "getCommand", null).value);
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 import app.http.MethodRouter;
@@ -158,7 +159,7 @@ public class VpnSessionTest {
     }
 
     @Test
-    public void excludeRulesApplyWhenNoIncludeAndBadConfigStopsTheService() {
+    public void excludeRulesApplyWhenNoIncludeAndFailedStartsStopTheService() {
         startSession("{\"inbounds\":[{\"type\":\"tun\",\"address\":\"10.0.0.1/24\",\"exclude_package\":[\"org.bank\"]}]}");
         ShadowVpnServiceBuilder tun = ShadowVpnServiceBuilder.lastEstablished;
         assertEquals(List.of("org.bank", "com.lannovik.app"), tun.disallowedApplications);
@@ -172,6 +173,17 @@ public class VpnSessionTest {
         assertEquals(List.of("connecting", "error"), states);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(LannoVikService.sessionActive);
+        // Android then destroys the stopped service, which lets the wake lock go.
+        controller.destroy();
+        controller = null;
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // Consent revoked before the service starts: no TUN, and the started engine is closed.
+        call("start", Map.of("config", CONFIG));
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        deliver();
+        assertEquals("error", states.get(states.size() - 1));
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
     }
 
     @Test
@@ -193,9 +205,16 @@ public class VpnSessionTest {
         assertEquals(List.of("paused", "connecting", "connected"), states);
         assertEquals("Snow Service * Oslo", text(shadowOf(service).getLastForegroundNotification(), Notification.EXTRA_TITLE));
 
+        // A start from the app while paused connects afresh.
+        assertEquals("pausing", call("pause", null));
+        deliver();
+        startSession(CONFIG);
+        assertEquals("connected", call("getState", null));
+        assertEquals("Пауза", shadowOf(service).getLastForegroundNotification().actions[0].title.toString());
+
         assertEquals("stopping", call("stop", null));
         deliver();
-        assertEquals(List.of("disconnecting", "disconnected"), states.subList(3, 5));
+        assertEquals(List.of("disconnecting", "disconnected"), states.subList(6, 8));
         assertEquals("disconnected", call("getState", null));
         assertEquals(0L, app.getSharedPreferences("lannovik_state", 0).getLong("lannovik.connected_at_ms", 0L));
         assertTrue(flutterPrefs().getBoolean("lannovik.user_stopped", false));
