@@ -2,15 +2,15 @@ package activityresult;
 
 import com.lannovik.app.LannoVikService;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 import io.flutter.plugins.sharedpreferences.SharedPreferencesAsyncApi;
 
 import libbox.ConnectionOwner;
 
-import random.RandomHolder;
+import kotlin.random.Random;
 
-public final class ValueSupplier implements NoArgFunction {
+public final class ValueSupplier implements Function0<Object> {
     public final int kind;
 
     public ValueSupplier(int i) {
@@ -23,7 +23,7 @@ public final class ValueSupplier implements NoArgFunction {
             case 0:
                 // Range is 65536..2147483647: the bound is 2147418112, so the largest result is
                 // 2147418111 + 65536 = Integer.MAX_VALUE, with no overflow.
-                return Integer.valueOf(RandomHolder.DEFAULT.generator().nextInt(2147418112) + 65536);
+                return Integer.valueOf(Random.Default.nextInt(2147418112) + 65536);
             case 1:
                 return SharedPreferencesAsyncApi.Companion.h();
             case 2:

@@ -101,7 +101,7 @@ open class TaggedHolder(@JvmField val kind: Int, @JvmField var value: Any?) : M.
                                         "template=1466542"
                             )
                         }
-                        throw E0.a_2()
+                        throw NoWhenBranchMatchedException()
                     }
                 } else {
                     val version = next.a

@@ -2,13 +2,13 @@ package text;
 
 import android.app.Activity;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 2 gives the command the activity was started with: its launching intent's "command" extra,
  * null when there is none.
  */
-public final class CommandFunction implements NoArgFunction {
+public final class CommandFunction implements Function0<Object> {
     public final int kind;
     public final Activity activity;
 

@@ -1,6 +1,6 @@
 package app.http;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -17,7 +17,7 @@ public final class MethodRouter implements MethodChannel.MethodCallHandler {
 
     @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
     public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-        NoArgFunction handler = (NoArgFunction) this.handlers.get(methodCall.method);
+        Function0 handler = (Function0) this.handlers.get(methodCall.method);
         if (handler == null) {
             result.notImplemented();
             return;

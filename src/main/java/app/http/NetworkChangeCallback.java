@@ -14,7 +14,7 @@ import com.lannovik.app.LannoVikService;
 
 import libbox.InterfaceUpdateListener;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps libbox told about the default interface and restarts the VPN when an active session's
@@ -34,7 +34,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
         int transportForNetwork;
-        Checks.checkNotNullParameter("network", network);
+        Intrinsics.checkNotNullParameter(network, "network");
         ConnectivityManager connectivityManager = this.connectivityManager;
         boolean sessionActive = LannoVikService.sessionActive;
         LannoVikService lannoVikService = this.service;
@@ -89,8 +89,8 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
-        Checks.checkNotNullParameter("network", network);
-        Checks.checkNotNullParameter("lp", linkProperties);
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(linkProperties, "lp");
         ConnectivityManager connectivityManager = this.connectivityManager;
         boolean sessionActive = LannoVikService.sessionActive;
         LannoVikService.notifyDefault(connectivityManager, network, this.listener);
@@ -98,7 +98,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        Checks.checkNotNullParameter("network", network);
+        Intrinsics.checkNotNullParameter(network, "network");
         ConnectivityManager connectivityManager = this.connectivityManager;
         boolean sessionActive = LannoVikService.sessionActive;
         // A lost network names no replacement, so the current default is looked up again.

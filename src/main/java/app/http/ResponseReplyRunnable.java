@@ -1,8 +1,8 @@
 package app.http;
 
-import collections.MapUtilsKt;
+import kotlin.collections.MapsKt;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 import com.lannovik.app.MainActivity;
 
@@ -30,6 +30,6 @@ public final class ResponseReplyRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int defaultValue = MainActivity.defaultValue;
-        this.result.success(MapUtilsKt.toMap(new Pair("statusCode", Integer.valueOf(this.statusCode)), new Pair("body", this.body), new Pair("headers", this.headers)));
+        this.result.success(MapsKt.mapOf(new Pair("statusCode", Integer.valueOf(this.statusCode)), new Pair("body", this.body), new Pair("headers", this.headers)));
     }
 }

@@ -1,8 +1,8 @@
 package app.http;
 
-import collections.MapUtilsKt;
+import kotlin.collections.MapsKt;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 import io.flutter.plugin.common.EventChannel;
 
@@ -21,7 +21,7 @@ public final class StateEventRunnable implements Runnable {
         // listener is attached by then.
         EventChannel.EventSink eventSink = VpnStateStreamHandler.eventSink;
         if (eventSink != null) {
-            eventSink.success(MapUtilsKt.toMap(new Pair("state", this.state), new Pair("connectedAtMs", Long.valueOf(this.connectedAtMs))));
+            eventSink.success(MapsKt.mapOf(new Pair("state", this.state), new Pair("connectedAtMs", Long.valueOf(this.connectedAtMs))));
         }
     }
 }

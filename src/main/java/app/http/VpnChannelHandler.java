@@ -1,8 +1,8 @@
 package app.http;
 
-import collections.EmptyMaps;
-import collections.StringArrayUtilsKt;
-import runtime.Checks;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import compat.IoUtils;
 
 import android.content.Intent;
@@ -36,9 +36,9 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
         switch (kind) {
             case 0: {
                 int defaultValue = MainActivity.defaultValue;
-                Checks.checkNotNullParameter("call", methodCall);
-                Checks.checkNotNullParameter("result", result);
-                if (!Checks.areEqual(methodCall.method, "requestPostNotifications")) {
+                Intrinsics.checkNotNullParameter(methodCall, "call");
+                Intrinsics.checkNotNullParameter(result, "result");
+                if (!Intrinsics.areEqual(methodCall.method, "requestPostNotifications")) {
                     result.notImplemented();
                     return;
                 }
@@ -54,9 +54,9 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
             }
             case 1: {
                 int defaultValue = MainActivity.defaultValue;
-                Checks.checkNotNullParameter("call", methodCall);
-                Checks.checkNotNullParameter("result", result);
-                if (!Checks.areEqual(methodCall.method, "requestPermission")) {
+                Intrinsics.checkNotNullParameter(methodCall, "call");
+                Intrinsics.checkNotNullParameter(result, "result");
+                if (!Intrinsics.areEqual(methodCall.method, "requestPermission")) {
                     result.notImplemented();
                     return;
                 }
@@ -75,8 +75,8 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
             }
             case 2: {
                 int defaultValue = MainActivity.defaultValue;
-                Checks.checkNotNullParameter("call", methodCall);
-                Checks.checkNotNullParameter("result", result);
+                Intrinsics.checkNotNullParameter(methodCall, "call");
+                Intrinsics.checkNotNullParameter(result, "result");
                 String method = methodCall.method;
                 if (method != null) {
                     switch (method) {
@@ -94,7 +94,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         }
                         case "getPrimaryAbi": {
                             String[] abis = Build.SUPPORTED_ABIS;
-                            Checks.checkNotNullExpressionValue("SUPPORTED_ABIS", abis);
+                            Intrinsics.checkNotNullExpressionValue(abis, "SUPPORTED_ABIS");
                             // An empty ABI list reports "unknown" rather than null.
                             String primaryAbi = abis.length != 0 ? abis[0] : null;
                             result.success(primaryAbi == null ? "unknown" : primaryAbi);
@@ -102,8 +102,8 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         }
                         case "getSupportedAbis": {
                             String[] abis = Build.SUPPORTED_ABIS;
-                            Checks.checkNotNullExpressionValue("SUPPORTED_ABIS", abis);
-                            result.success(StringArrayUtilsKt.toList(abis));
+                            Intrinsics.checkNotNullExpressionValue(abis, "SUPPORTED_ABIS");
+                            result.success(ArraysKt.toList(abis));
                             return;
                         }
                         default:
@@ -115,9 +115,9 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
             }
             default: {
                 int defaultValue = MainActivity.defaultValue;
-                Checks.checkNotNullParameter("call", methodCall);
-                Checks.checkNotNullParameter("result", result);
-                if (!Checks.areEqual(methodCall.method, "fetch")) {
+                Intrinsics.checkNotNullParameter(methodCall, "call");
+                Intrinsics.checkNotNullParameter(result, "result");
+                if (!Intrinsics.areEqual(methodCall.method, "fetch")) {
                     result.notImplemented();
                     return;
                 }
@@ -128,7 +128,7 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                     return;
                 }
                 Map headers = (Map) methodCall.argument("headers");
-                Map requestHeaders = headers == null ? EmptyMaps.EMPTY : headers;
+                Map requestHeaders = headers == null ? MapsKt.emptyMap() : headers;
                 Integer timeoutArgument = (Integer) methodCall.argument("timeoutMs");
                 int timeoutMs = timeoutArgument != null ? timeoutArgument.intValue() : 60000;
                 FetchRunnable fetch = new FetchRunnable(url, mainActivity, timeoutMs, requestHeaders, result);

@@ -1,13 +1,13 @@
 package app.http;
 
-import collections.MapUtilsKt;
+import kotlin.collections.MapsKt;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import com.lannovik.app.LannoVikService;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 import io.flutter.plugin.common.EventChannel;
 
@@ -36,7 +36,7 @@ public final class VpnStateStreamHandler implements EventChannel.StreamHandler {
         Pair statePair = new Pair("state", state);
         Pair connectedAtPair = new Pair("connectedAtMs", Long.valueOf(connectedAtMs));
         if (sink != null) {
-            sink.success(MapUtilsKt.toMap(statePair, connectedAtPair));
+            sink.success(MapsKt.mapOf(statePair, connectedAtPair));
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.util;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ArrayUtils {
     public static final int[] EMPTY_INTS = new int[0];
@@ -8,7 +8,7 @@ public abstract class ArrayUtils {
 
     // Searches the first size elements; returns the index of key, or ~insertionPoint if absent.
     public static final int binarySearchInt(int size, int key, int[] array) {
-        Checks.checkNotNullParameter("array", array);
+        Intrinsics.checkNotNullParameter(array, "array");
         // Only the first size elements are searched, and they must be sorted ascending; size 0
         // returns ~0, which is -1.
         int high = size - 1;
@@ -34,7 +34,7 @@ public abstract class ArrayUtils {
      * Same search over longs; note that array comes first here, unlike binarySearchInt.
      */
     public static final int binarySearchLong(long[] array, int size, long key) {
-        Checks.checkNotNullParameter("array", array);
+        Intrinsics.checkNotNullParameter(array, "array");
         int high = size - 1;
         int low = 0;
         while (low <= high) {

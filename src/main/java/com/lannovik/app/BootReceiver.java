@@ -1,6 +1,6 @@
 package com.lannovik.app;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,10 +12,10 @@ import io.flutter.plugin.localization.a_2;
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Checks.checkNotNullParameter("context", context);
-        Checks.checkNotNullParameter("intent", intent);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Runs only after device boot; any other action delivered to this receiver is ignored.
-        if (Checks.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             // The Flutter shared_preferences plugin keeps values in this file with a "flutter."
             // key prefix, so these keys must match the Dart-side names.
             SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);

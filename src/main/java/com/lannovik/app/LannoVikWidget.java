@@ -1,6 +1,6 @@
 package com.lannovik.app;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.widget.RemoteViews;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import io.flutter.plugin.localization.a_2;
 
@@ -20,12 +20,12 @@ public final class LannoVikWidget extends AppWidgetProvider {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Checks.checkNotNullParameter("context", context);
-        Checks.checkNotNullParameter("intent", intent);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Calling super first keeps AppWidgetProvider dispatching update and delete broadcasts to
         // onUpdate and its other callbacks.
         super.onReceive(context, intent);
-        if (Checks.areEqual(intent.getAction(), "com.lannovik.app.WIDGET_TOGGLE")) {
+        if (Intrinsics.areEqual(intent.getAction(), "com.lannovik.app.WIDGET_TOGGLE")) {
             // A tap toggles: a running session is stopped, otherwise a start is attempted.
             if (LannoVikService.sessionActive) {
                 Intent intent2 = new Intent(context, LannoVikService.class);
@@ -57,7 +57,7 @@ public final class LannoVikWidget extends AppWidgetProvider {
             }
             String string2 = sharedPreferences.getString("last_config", (String) null);
             // Without a saved config there is nothing to start, so the app is opened.
-            if (string2 == null || Strings.isBlank(string2)) {
+            if (string2 == null || StringsKt.isBlank(string2)) {
                 intent3 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 if (intent3 != null) {
                     intent3.addFlags(268435456);
@@ -79,9 +79,9 @@ public final class LannoVikWidget extends AppWidgetProvider {
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] iArr) {
         Context context2 = context;
-        Checks.checkNotNullParameter("context", context2);
-        Checks.checkNotNullParameter("appWidgetManager", appWidgetManager);
-        Checks.checkNotNullParameter("appWidgetIds", iArr);
+        Intrinsics.checkNotNullParameter(context2, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
+        Intrinsics.checkNotNullParameter(iArr, "appWidgetIds");
         AppWidgetManager appWidgetManager2 = appWidgetManager;
         int length = iArr.length;
         int i = 0;
@@ -95,7 +95,7 @@ public final class LannoVikWidget extends AppWidgetProvider {
             remoteViews.setInt(R.id.widget_root, "setBackgroundResource", z ? R.drawable.widget_bg_on : R.drawable.widget_bg_off);
             remoteViews.setImageViewResource(R.id.widget_icon, z ? R.drawable.ic_widget_on : R.drawable.ic_widget_off);
             remoteViews.setTextViewText(R.id.widget_status, z ? "Вкл" : "Выкл");
-            if (string == null || Strings.isBlank(string)) {
+            if (string == null || StringsKt.isBlank(string)) {
                 string = "—";
             }
             remoteViews.setTextViewText(R.id.widget_server, string);

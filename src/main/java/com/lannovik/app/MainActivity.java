@@ -1,17 +1,16 @@
 package com.lannovik.app;
 
-import lists.Constants;
-import lists.Lists;
+import kotlin.collections.CollectionsKt;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
 import text.CommandFunction;
-import text.Encodings;
-import text.Strings;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -25,7 +24,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.security.SecureRandom;
@@ -47,7 +45,7 @@ public final class MainActivity extends FlutterActivity {
     /**
      * The resolvers resolveHost asks, in order; a run may point it at a resolver of its own.
      */
-    public static List<String> resolvers = (List<String>) Lists.of(new String[]{"77.88.8.8", "77.88.8.1", "1.1.1.1", "8.8.8.8", "9.9.9.9"});
+    public static List<String> resolvers = CollectionsKt.listOf("77.88.8.8", "77.88.8.1", "1.1.1.1", "8.8.8.8", "9.9.9.9");
 
     /**
      * Sends one A-record query for name str2 to resolver str over UDP port 53 and returns the IPv4
@@ -73,10 +71,9 @@ public final class MainActivity extends FlutterActivity {
 
         // Each dot-separated part becomes a length byte followed by its bytes, e.g. "a.bc" gives 1
         // 'a' 2 'b' 'c'.
-        for (String str3 : (List<String>) Strings.split(str2, String.valueOf(new char[]{'.'}[0]))) {
-            Charset charset = Encodings.DEFAULT;
-            byte[] bytes = str3.getBytes(charset);
-            Checks.checkNotNullExpressionValue("getBytes(...)", bytes);
+        for (String str3 : StringsKt.split(str2, new char[]{'.'}, false, 0)) {
+            byte[] bytes = str3.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byteArrayOutputStream.write(bytes.length);
             byteArrayOutputStream.write(bytes);
         }
@@ -127,7 +124,7 @@ public final class MainActivity extends FlutterActivity {
                     ArrayList arrayList = new ArrayList();
                     for (Object next : queryDns) {
                         String address = (String) next;
-                        if (!Strings.startsWith(address, "166.") && !address.startsWith("0.") && !address.equals("127.0.0.1")) {
+                        if (!address.startsWith("166.") && !address.startsWith("0.") && !address.equals("127.0.0.1")) {
                             arrayList.add(next);
                         }
                     }
@@ -139,7 +136,7 @@ public final class MainActivity extends FlutterActivity {
                 Log.w("LannoVikDNS", str2 + ": " + e.getMessage());
             }
         }
-        return Constants.EMPTY;
+        return CollectionsKt.emptyList();
     }
 
     /**
@@ -147,14 +144,13 @@ public final class MainActivity extends FlutterActivity {
      * Returns an empty list when the header is short or the answer count is zero.
      */
     public static List parseAddresses(byte[] data, int length) {
-        Constants constants = Constants.EMPTY;
         if (length < 12) {
-            return constants;
+            return CollectionsKt.emptyList();
         }
         // ANCOUNT is bytes 6-7 of the header.
         int answerCount = ((data[6] & 0xFF) << 8) | (data[7] & 0xFF);
         if (answerCount <= 0) {
-            return constants;
+            return CollectionsKt.emptyList();
         }
         // Skip the question name
         int offset = 12;
@@ -216,7 +212,7 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
-        Checks.checkNotNullParameter("flutterEngine", flutterEngine);
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         GeneratedPluginRegistrant.registerWith(flutterEngine);
         // The router is set up only while MethodRouter.instance is null; later engines bind their
         // "channel_main_method" channel to the same router.
@@ -237,7 +233,7 @@ public final class MainActivity extends FlutterActivity {
             }
         }
         Context applicationContext = getApplicationContext();
-        Checks.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // Channel names must match those used on the Dart side.
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "lannovik/vpn_control").setMethodCallHandler(new VpnMethodHandler(applicationContext));
         BinaryMessenger binaryMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();

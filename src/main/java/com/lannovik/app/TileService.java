@@ -14,7 +14,7 @@ import android.util.Log;
 
 import app.http.TileUpdateRunnable;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import compat.Api29Helper;
 
@@ -58,7 +58,7 @@ public final class TileService extends android.service.quicksettings.TileService
             String serverName = prefs.getString("flutter.last_server_name", null);
             // A missing or blank saved name falls back to "Snow Service". The label is always
             // "Snow Service" and only the subtitle shows the server.
-            if (serverName == null || Strings.isBlank(serverName)) serverName = "Snow Service";
+            if (serverName == null || StringsKt.isBlank(serverName)) serverName = "Snow Service";
 
             tile.setState(Tile.STATE_ACTIVE);
             tile.setLabel("Snow Service");
