@@ -11,7 +11,7 @@ import contracts.ResultContract;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import util.IoUtils;
+import util.BundleCompat;
 
 /**
  * Ties one registry key to a lifecycle. Its callback is live from ON_START, dropped on ON_STOP,
@@ -54,7 +54,7 @@ public final class ResultLifecycleObserver implements LifecycleEventObserver {
             // A stored ActivityResult is parsed through the contract. It is removed from the
             // bundle before delivery, and both kinds of stored result can be delivered on the same
             // ON_START.
-            ActivityResult activityResult = (ActivityResult) IoUtils.getParcelable(bundle, str);
+            ActivityResult activityResult = (ActivityResult) BundleCompat.getParcelable(bundle, str);
             if (activityResult != null) {
                 bundle.remove(str);
                 callback.onResult(contract.parseResult(activityResult.resultCode, activityResult.data));

@@ -3,7 +3,7 @@ package app.http;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
-import compat.IoUtils;
+import compat.PermissionCompat;
 
 import android.content.Intent;
 import android.net.VpnService;
@@ -45,8 +45,8 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                 // POST_NOTIFICATIONS is requested at runtime only from API 33; older versions go
                 // straight to success.
                 if (Build.VERSION.SDK_INT >= 33
-                        && IoUtils.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                    IoUtils.requestPermissions(mainActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1002);
+                        && PermissionCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    PermissionCompat.requestPermissions(mainActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1002);
                 }
                 // Replies true at once without waiting for the user's answer to request 1002.
                 result.success(Boolean.TRUE);

@@ -2,8 +2,8 @@ package compat;
 
 import android.app.Activity;
 
-public final class IoUtils {
-    private IoUtils() {}
+public final class PermissionCompat {
+    private PermissionCompat() {}
 
     public static int checkSelfPermission(Activity activity, String permission) {
         return activity.checkSelfPermission(permission);
