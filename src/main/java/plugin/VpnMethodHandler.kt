@@ -185,9 +185,9 @@ class VpnMethodHandler(@JvmField val target: Any?) : ViewUtils.ViewVisitor, KeyE
                 svcIntent.action = "com.lannovik.app.VPN_START"
                 svcIntent.putExtra("extra_config", config)
                 svcIntent.putExtra("extra_server_name", serverName)
-                // Start goes through a_2.k, while pause, resume and stop use startService
-                // directly.
-                io.flutter.plugin.localization.a_2.k(context, svcIntent)
+                // Start goes through VersionCompat.startService, while pause, resume and stop use
+                // startService directly.
+                io.flutter.plugin.localization.VersionCompat.startService(context, svcIntent)
                 // "starting" only acknowledges that the intent was sent, not that a connection
                 // exists.
                 result.success("starting")

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import io.flutter.plugin.localization.a_2;
+import io.flutter.plugin.localization.VersionCompat;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override
@@ -29,7 +29,7 @@ public final class BootReceiver extends BroadcastReceiver {
                     intent2.setAction("com.lannovik.app.VPN_START");
                     intent2.putExtra("extra_config", string);
                     intent2.putExtra("extra_server_name", string2 != null ? string2 : "Snow Service");
-                    a_2.k(context, intent2);
+                    VersionCompat.startService(context, intent2);
                 }
             }
         }

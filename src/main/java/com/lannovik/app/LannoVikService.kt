@@ -31,9 +31,9 @@ import app.http.StateEventRunnable
 import app.http.VpnState
 import app.http.VpnStateStreamHandler
 
-import com.google.crypto.tink.shaded.protobuf.p0_2
+import com.google.crypto.tink.shaded.protobuf.WidgetState
 
-import io.flutter.plugin.localization.a_2
+import io.flutter.plugin.localization.VersionCompat
 
 import libbox.CommandServer
 import libbox.CommandServerHandler
@@ -172,7 +172,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
             addAction(Intent.ACTION_USER_PRESENT)
         }
         if (Build.VERSION.SDK_INT >= 33) {
-            a_2.n(this, receiver, filter)
+            VersionCompat.registerReceiver(this, receiver, filter)
         } else {
             registerReceiver(receiver, filter)
         }
@@ -349,7 +349,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
                     .putString("last_config", config)
                     .putString("server_name", server)
                     .apply()
-                p0_2.I(this, true, server)
+                WidgetState.update(this, true, server)
             } catch (_: Exception) {}
 
         } catch (e: Exception) {
@@ -407,7 +407,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
         } catch (_: Exception) {}
 
         // Update widget
-        try { p0_2.I(this, false, serverName) } catch (_: Exception) {}
+        try { WidgetState.update(this, false, serverName) } catch (_: Exception) {}
 
         // stopForeground(true) also removes the ongoing notification. DISCONNECTED is published
         // only after that.
@@ -478,12 +478,11 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
                     } catch (_: Exception) {
                     }
                 }
-                a_2.r()
-                val channel = a_2.b()
-                a_2.h(channel)
-                a_2.s(channel)
-                a_2.t(channel)
-                a_2.u(channel)
+                val channel = VersionCompat.newTunnelChannel()
+                VersionCompat.describe(channel)
+                VersionCompat.hideBadge(channel)
+                VersionCompat.silence(channel)
+                VersionCompat.showOnLockscreen(channel)
                 nm.createNotificationChannel(channel)
                 Log.i(TAG, "Notification channel '$CHANNEL_ID' created")
             }

@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 
 import kotlin.text.StringsKt;
 
-import io.flutter.plugin.localization.a_2;
+import io.flutter.plugin.localization.VersionCompat;
 
 public final class LannoVikWidget extends AppWidgetProvider {
     public static final int defaultValue = 0;
@@ -72,7 +72,7 @@ public final class LannoVikWidget extends AppWidgetProvider {
             intent4.setAction("com.lannovik.app.VPN_START");
             intent4.putExtra("extra_config", string2);
             intent4.putExtra("extra_server_name", string);
-            a_2.k(context, intent4);
+            VersionCompat.startService(context, intent4);
         }
     }
 

@@ -102,7 +102,7 @@ public final class TileService extends android.service.quicksettings.TileService
             IntentFilter filter = new IntentFilter("com.lannovik.app.TILE_UPDATE");
             // API 33 (TIRAMISU) and above use a separate registration path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                io.flutter.plugin.localization.a_2.o(this, tileUpdateReceiver, filter);
+                io.flutter.plugin.localization.VersionCompat.registerReceiver(this, tileUpdateReceiver, filter);
             } else {
                 registerReceiver(tileUpdateReceiver, filter);
             }
@@ -190,7 +190,7 @@ public final class TileService extends android.service.quicksettings.TileService
 
             // API 26 (O) and above take a separate start path; older versions use startService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                io.flutter.plugin.localization.a_2.p(this, startIntent);
+                io.flutter.plugin.localization.VersionCompat.startForegroundService(this, startIntent);
             } else {
                 startService(startIntent);
             }

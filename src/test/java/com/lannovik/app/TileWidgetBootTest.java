@@ -12,7 +12,7 @@ import android.service.quicksettings.Tile;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import com.google.crypto.tink.shaded.protobuf.p0_2;
+import com.google.crypto.tink.shaded.protobuf.WidgetState;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
@@ -164,10 +164,10 @@ public class TileWidgetBootTest {
         int id = widgets.createWidget(LannoVikWidget.class, R.layout.lannovik_widget);
         assertWidget(widgets.getViewFor(id), false, "Выкл", "—");
 
-        p0_2.I(app, true, "Frankfurt");
+        WidgetState.update(app, true, "Frankfurt");
         View view = widgets.getViewFor(id);
         assertWidget(view, true, "Вкл", "Frankfurt");
-        p0_2.I(app, false, " ");
+        WidgetState.update(app, false, " ");
         assertWidget(widgets.getViewFor(id), false, "Выкл", "—");
 
         // A tap reaches LannoVikWidget as WIDGET_TOGGLE and starts the widget's config.

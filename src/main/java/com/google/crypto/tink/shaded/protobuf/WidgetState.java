@@ -9,10 +9,10 @@ import com.lannovik.app.LannoVikWidget;
 /**
  * Stores the tunnel state for the home-screen widget and redraws every widget.
  */
-public final class p0_2 {
-    private p0_2() {}
+public final class WidgetState {
+    private WidgetState() {}
 
-    public static void I(Context context, boolean running, String serverName) {
+    public static void update(Context context, boolean running, String serverName) {
         context.getSharedPreferences("lannovik_widget", 0)
                 .edit()
                 .putBoolean("vpn_running", running)
