@@ -51,7 +51,7 @@ open class TaggedHolder(@JvmField val kind: Int, @JvmField var value: Any?) : M.
     constructor(kind: Int) : this(kind, null) {
         when (kind) {
             // API 26+ uses g_2 and older releases use f_2, and both are given this holder.
-            6 -> value = if (Build.VERSION.SDK_INT >= 26) M.g_2(this) else M.f_2(this)
+            6 -> value = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) M.g_2(this) else M.f_2(this)
             10 -> value = AtomicInteger(0)
             12 -> value = u_2(o0_2.b)
         }
@@ -65,7 +65,7 @@ open class TaggedHolder(@JvmField val kind: Int, @JvmField var value: Any?) : M.
 
     constructor(contentUri: Uri, description: ClipDescription, linkUri: Uri?) : this(
         7,
-        if (Build.VERSION.SDK_INT >= 25) N.g_2(contentUri, description, linkUri) else N.h(contentUri, description, linkUri)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) N.g_2(contentUri, description, linkUri) else N.h(contentUri, description, linkUri)
     )
 
     constructor(context: Context) : this(16, context.applicationContext)

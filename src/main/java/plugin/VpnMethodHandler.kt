@@ -42,7 +42,7 @@ class VpnMethodHandler(@JvmField val target: Any?) : ViewUtils.ViewVisitor, KeyE
         val sdkInt = Build.VERSION.SDK_INT
         // On API 25+, flag bit 1 means permission must be requested before the content is read. If
         // that request fails, nothing is inserted and false is returned.
-        if (sdkInt >= 25 && (flags and 1) != 0) {
+        if (sdkInt >= Build.VERSION_CODES.N_MR1 && (flags and 1) != 0) {
             try {
                 (inputContentInfo.value as N.i_2).a()
             } catch (e: Exception) {
@@ -59,7 +59,7 @@ class VpnMethodHandler(@JvmField val target: Any?) : ViewUtils.ViewVisitor, KeyE
         val builder: L.c_2
         // From API 31 the platform ContentInfo.Builder is used, through a kind-2 holder. Older
         // releases fill the fields of d_2 instead.
-        if (sdkInt >= 31) {
+        if (sdkInt >= Build.VERSION_CODES.S) {
             builder = TaggedHolder(clip, 2)
         } else {
             val legacyBuilder = L.d_2()

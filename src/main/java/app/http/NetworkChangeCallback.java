@@ -1,5 +1,6 @@
 package app.http;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -42,35 +43,34 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         LannoVikService.notifyDefault(connectivityManager, network, this.listener);
         try {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-            // 4 = VPN, 1 = Wi-Fi, 0 = cellular
-            if (networkCapabilities == null || networkCapabilities.hasTransport(4)) {
+            if (networkCapabilities == null || networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                 return;
             }
-            if (networkCapabilities.hasTransport(1)) {
-                transportForNetwork = 1;
-            } else if (!networkCapabilities.hasTransport(0)) {
+            if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                transportForNetwork = NetworkCapabilities.TRANSPORT_WIFI;
+            } else if (!networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 return;
             } else {
-                transportForNetwork = 0;
+                transportForNetwork = NetworkCapabilities.TRANSPORT_CELLULAR;
             }
-            int previousTransport = lannoVikService.interfaceIndex;
+            int previousTransport = lannoVikService.lastTransport;
             // Stored before the checks below, so the first network seen (previous -1) only sets
             // the baseline.
-            lannoVikService.interfaceIndex = transportForNetwork;
+            lannoVikService.lastTransport = transportForNetwork;
             if (previousTransport == -1 || previousTransport == transportForNetwork || !LannoVikService.sessionActive) {
                 return;
             }
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            // graceUntilMs holds the time of the last scheduled restart; a switch within 15000 ms
+            // lastRestartMs holds the time of the last scheduled restart; a switch within 15000 ms
             // of it, e.g. 12 s later, is skipped.
-            if (elapsedRealtime - lannoVikService.graceUntilMs < 15000) {
+            if (elapsedRealtime - lannoVikService.lastRestartMs < 15000) {
                 Log.i("LannoVikService", "Network switch: cooldown active, skipping restart (" + previousTransport + " → " + transportForNetwork + ")");
                 return;
             }
             // Stamped before the config is read, so a missing config still starts the cooldown.
-            lannoVikService.graceUntilMs = elapsedRealtime;
+            lannoVikService.lastRestartMs = elapsedRealtime;
             Log.i("LannoVikService", "Network switch: " + previousTransport + " → " + transportForNetwork + ", scheduling VPN restart");
-            SharedPreferences sharedPreferences = lannoVikService.getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences sharedPreferences = lannoVikService.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             String configJson = sharedPreferences.getString("flutter.last_vpn_config", null);
             if (configJson == null) {
                 return;

@@ -5,7 +5,9 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import compat.PermissionCompat;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Build;
 
@@ -44,8 +46,8 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                 }
                 // POST_NOTIFICATIONS is requested at runtime only from API 33; older versions go
                 // straight to success.
-                if (Build.VERSION.SDK_INT >= 33
-                        && PermissionCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                        && PermissionCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     PermissionCompat.requestPermissions(mainActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1002);
                 }
                 // Replies true at once without waiting for the user's answer to request 1002.
@@ -83,8 +85,8 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                         case "getVpnConnectedAtMs": {
                             long connectedAtMs = 0L;
                             try {
-                                // Mode 0 is private prefs; a missing key also yields 0.
-                                connectedAtMs = mainActivity.getSharedPreferences("lannovik_state", 0)
+                                // A missing key yields 0.
+                                connectedAtMs = mainActivity.getSharedPreferences("lannovik_state", Context.MODE_PRIVATE)
                                         .getLong("lannovik.connected_at_ms", 0L);
                             } catch (Exception e) {
                                 // Falls back to 0 when the stored state cannot be read.

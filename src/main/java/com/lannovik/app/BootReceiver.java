@@ -18,7 +18,7 @@ public final class BootReceiver extends BroadcastReceiver {
         if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             // The Flutter shared_preferences plugin keeps values in this file with a "flutter."
             // key prefix, so these keys must match the Dart-side names.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             boolean z = sharedPreferences.getBoolean("flutter.autostart", false);
             // Nothing starts unless autostart is on and a config was saved earlier.
             if (z) {

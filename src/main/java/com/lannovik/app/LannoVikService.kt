@@ -141,9 +141,9 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
 
     private var serverName = "Snow Service"
 
-    @JvmField var graceUntilMs: Long = 0
+    @JvmField var lastRestartMs: Long = 0
     private val connectionOwnerFinder: ConnectionOwner by lazy { ValueSupplier(2).invoke() as ConnectionOwner }
-    @JvmField var interfaceIndex = -1
+    @JvmField var lastTransport = -1
     private var screenReceiver: ScreenReceiver? = null
 
     private fun acquireWakeLock() {
@@ -171,7 +171,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
             addAction(Intent.ACTION_SCREEN_ON)
             addAction(Intent.ACTION_USER_PRESENT)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             VersionCompat.registerReceiver(this, receiver, filter)
         } else {
             registerReceiver(receiver, filter)
@@ -611,7 +611,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
 
         val nb = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
-            .setLargeIcon(BitmapFactory.decodeResource(resources, 2131558400))
+            .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))
             .setContentIntent(contentPI)
             .setOngoing(true)
             .setShowWhen(false)
@@ -660,7 +660,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
         val notification = nb.build()
         // On API 34+ the VpnCompat path is tried first. If it throws, the two-argument
         // startForeground is used instead.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 VpnCompat.startForegroundSpecialUse(this, notification)
             } catch (e: Exception) {
@@ -861,7 +861,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
                 val name = linkProp.interfaceName ?: continue
 
                 // Skip VPN transports
-                if (caps.hasTransport(4)) continue
+                if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue
                 // Skip tunnel interfaces
                 if (name.startsWith("tun") || name.startsWith("vpn")) continue
 

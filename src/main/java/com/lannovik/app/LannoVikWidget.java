@@ -34,14 +34,14 @@ public final class LannoVikWidget extends AppWidgetProvider {
                 return;
             }
             // A non-null intent means VPN consent is still needed, which a widget cannot request,
-            // so the app is opened instead. 268435456 is FLAG_ACTIVITY_NEW_TASK, required to start
-            // an activity from a non-activity context.
+            // so the app is opened instead. FLAG_ACTIVITY_NEW_TASK is required to start an activity
+            // from a non-activity context.
             Intent prepare = VpnService.prepare(context);
             Intent intent3 = null;
             if (prepare != null) {
                 intent3 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 if (intent3 != null) {
-                    intent3.addFlags(268435456);
+                    intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 if (intent3 != null) {
                     context.startActivity(intent3);
@@ -50,7 +50,7 @@ public final class LannoVikWidget extends AppWidgetProvider {
                 return;
             }
             // Reads the widget's own preferences file, not the Flutter file used at boot.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("lannovik_widget", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("lannovik_widget", Context.MODE_PRIVATE);
             String string = sharedPreferences.getString("server_name", "Snow Service");
             if (string == null) {
                 string = "Snow Service";
@@ -60,7 +60,7 @@ public final class LannoVikWidget extends AppWidgetProvider {
             if (string2 == null || StringsKt.isBlank(string2)) {
                 intent3 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 if (intent3 != null) {
-                    intent3.addFlags(268435456);
+                    intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 if (intent3 != null) {
                     context.startActivity(intent3);
@@ -88,7 +88,7 @@ public final class LannoVikWidget extends AppWidgetProvider {
         while (i < length) {
             int i2 = iArr[i];
             // "vpn_running" drives the on/off look; a missing or blank server name shows a dash.
-            SharedPreferences sharedPreferences = context2.getSharedPreferences("lannovik_widget", 0);
+            SharedPreferences sharedPreferences = context2.getSharedPreferences("lannovik_widget", Context.MODE_PRIVATE);
             boolean z = sharedPreferences.getBoolean("vpn_running", false);
             String string = sharedPreferences.getString("server_name", (String) null);
             RemoteViews remoteViews = new RemoteViews(context2.getPackageName(), R.layout.lannovik_widget);
@@ -101,9 +101,8 @@ public final class LannoVikWidget extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.widget_server, string);
             Intent intent = new Intent(context2, LannoVikWidget.class);
             intent.setAction("com.lannovik.app.WIDGET_TOGGLE");
-            // Using the widget id as request code keeps one PendingIntent per widget. 201326592 is
-            // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
-            remoteViews.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getBroadcast(context2, i2, intent, 201326592));
+            // Using the widget id as request code keeps one PendingIntent per widget.
+            remoteViews.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getBroadcast(context2, i2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             appWidgetManager2.updateAppWidget(i2, remoteViews);
             i++;
         }

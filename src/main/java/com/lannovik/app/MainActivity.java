@@ -248,12 +248,12 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
-        // Only request code 1001 is handled. -1 is RESULT_OK, so the Dart caller gets true only
-        // when the user accepted; clearing pendingResult means it is answered at most once.
+        // Only request code 1001 is handled. The Dart caller gets true only when the user accepted;
+        // clearing pendingResult means it is answered at most once.
         if (i == 1001) {
             MethodChannel.Result result = this.pendingResult;
             if (result != null) {
-                result.success(Boolean.valueOf(i2 == -1));
+                result.success(Boolean.valueOf(i2 == RESULT_OK));
             }
             this.pendingResult = null;
         }

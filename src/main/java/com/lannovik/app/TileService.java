@@ -54,7 +54,7 @@ public final class TileService extends android.service.quicksettings.TileService
         final boolean active = LannoVikService.sessionActive;
 
         if (active) {
-            SharedPreferences prefs = getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences prefs = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
             String serverName = prefs.getString("flutter.last_server_name", null);
             // A missing or blank saved name falls back to "Snow Service". The label is always
             // "Snow Service" and only the subtitle shows the server.
@@ -136,7 +136,7 @@ public final class TileService extends android.service.quicksettings.TileService
             // ---- Currently inactive → try to start VPN ----
 
             // Read last saved config from Flutter's SharedPreferences.
-            SharedPreferences prefs = getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences prefs = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
             String lastConfig = prefs.getString("flutter.last_vpn_config", null);
             String lastName = prefs.getString("flutter.last_server_name", "Snow Service");
 

@@ -309,7 +309,7 @@ public class VpnSessionTest {
         states.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(List.of("connecting", "connected"), states);
-        assertEquals(1, service.interfaceIndex);
+        assertEquals(1, service.lastTransport);
 
         // Past the cooldown, the next switch restarts again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));

@@ -13,7 +13,7 @@ public final class WidgetState {
     private WidgetState() {}
 
     public static void update(Context context, boolean running, String serverName) {
-        context.getSharedPreferences("lannovik_widget", 0)
+        context.getSharedPreferences("lannovik_widget", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("vpn_running", running)
                 .putString("server_name", serverName)
