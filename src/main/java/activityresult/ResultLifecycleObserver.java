@@ -9,7 +9,6 @@ import androidx.lifecycle.LifecycleOwner;
 import contracts.ResultContract;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 import util.BundleCompat;
 
@@ -33,30 +32,28 @@ public final class ResultLifecycleObserver implements LifecycleEventObserver {
 
     @Override
     public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-        Lifecycle.Event startEvent = Lifecycle.Event.ON_START;
         ResultRegistry registry = this.registry;
-        String str = this.key;
-        if (startEvent == event) {
-            Map map = registry.keyToCallback;
+        String key = this.key;
+        if (Lifecycle.Event.ON_START == event) {
             ResultCallback callback = this.callback;
             ResultContract contract = this.contract;
             // The callback is registered before any stored result is handed over.
-            map.put(str, new ContractCallback(contract, callback));
+            registry.keyToCallback.put(key, new ContractCallback(contract, callback));
             LinkedHashMap pendingResults = registry.pendingResults;
             // A stored raw result is handed to the callback as it is, with no parsing, and removed
             // so it is delivered only once.
-            if (pendingResults.containsKey(str)) {
-                Object obj = pendingResults.get(str);
-                pendingResults.remove(str);
-                callback.onResult(obj);
+            if (pendingResults.containsKey(key)) {
+                Object result = pendingResults.get(key);
+                pendingResults.remove(key);
+                callback.onResult(result);
             }
             Bundle bundle = registry.pendingResultBundle;
             // A stored ActivityResult is parsed through the contract. It is removed from the
             // bundle before delivery, and both kinds of stored result can be delivered on the same
             // ON_START.
-            ActivityResult activityResult = (ActivityResult) BundleCompat.getParcelable(bundle, str);
+            ActivityResult activityResult = (ActivityResult) BundleCompat.getParcelable(bundle, key);
             if (activityResult != null) {
-                bundle.remove(str);
+                bundle.remove(key);
                 callback.onResult(contract.parseResult(activityResult.resultCode, activityResult.data));
                 return;
             }
@@ -64,11 +61,11 @@ public final class ResultLifecycleObserver implements LifecycleEventObserver {
         }
         if (Lifecycle.Event.ON_STOP == event) {
             // Only the callback is removed; the key stays registered until ON_DESTROY.
-            registry.keyToCallback.remove(str);
+            registry.keyToCallback.remove(key);
             return;
         }
         if (Lifecycle.Event.ON_DESTROY == event) {
-            registry.unregister(str);
+            registry.unregister(key);
         }
     }
 }

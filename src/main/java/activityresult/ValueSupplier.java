@@ -13,8 +13,8 @@ import kotlin.random.Random;
 public final class ValueSupplier implements Function0<Object> {
     public final int kind;
 
-    public ValueSupplier(int i) {
-        this.kind = i;
+    public ValueSupplier(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -28,7 +28,6 @@ public final class ValueSupplier implements Function0<Object> {
                 return SharedPreferencesAsyncApi.Companion.h();
             case 2:
                 {
-                    boolean active = LannoVikService.sessionActive;
                     ConnectionOwner owner = new ConnectionOwner();
                     owner.setUserId(-1);
                     return owner;

@@ -103,19 +103,19 @@ class VpnMethodHandler(@JvmField val target: Any?) : ViewUtils.ViewVisitor, KeyE
             "openBatteryOptimizationSettings" -> {
                 // Prefer the system screen that lists all apps and lets the user change 'Optimize battery usage'
                 try {
-                    val ia = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+                    val settingsIntent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
                     // NEW_TASK is needed because context may not be an Activity.
-                    ia.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    context.startActivity(ia)
+                    settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    context.startActivity(settingsIntent)
                     result.success(true)
                 } catch (e: Exception) {
                     // Fallback to the app's details settings page
                     try {
-                        val ib = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                        val fallback = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         // The "package:" URI selects this app's own details page.
-                        ib.data = Uri.parse("package:" + context.packageName)
-                        ib.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        context.startActivity(ib)
+                        fallback.data = Uri.parse("package:" + context.packageName)
+                        fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        context.startActivity(fallback)
                         result.success(true)
                     } catch (e2: Exception) {
                         // An error is reported only when both screens fail to open, so each path
@@ -148,25 +148,25 @@ class VpnMethodHandler(@JvmField val target: Any?) : ViewUtils.ViewVisitor, KeyE
                 try {
                     // The direct request needs this app's package URI. If the launch throws, the
                     // general settings list is tried.
-                    val i = Intent(
+                    val requestIntent = Intent(
                         Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                         Uri.parse("package:${context.packageName}")
                     )
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    context.startActivity(i)
+                    requestIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    context.startActivity(requestIntent)
                     result.success(true)
                 } catch (e: Exception) {
                     try {
-                        val ac = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-                        ac.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        context.startActivity(ac)
+                        val settingsIntent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+                        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        context.startActivity(settingsIntent)
                         result.success(true)
                     } catch (e2: Exception) {
                         result.error("BATOPT", e2.message, null)
                     }
                 }
             }
-                "start" -> {
+            "start" -> {
                 // ensure permission
                 val prepareIntent = VpnService.prepare(context)
                 // Start is refused until consent exists, because the consent intent has to be run

@@ -1,7 +1,5 @@
 package app.http;
 
-import com.lannovik.app.MainActivity;
-
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
@@ -20,7 +18,6 @@ public final class HostnameVerifierDelegate implements HostnameVerifier {
     // Checks the certificate against the expected host instead of the connection's hostname.
     @Override // javax.net.ssl.HostnameVerifier
     public final boolean verify(String hostname, SSLSession session) {
-        int defaultValue = MainActivity.defaultValue;
         return HttpsURLConnection.getDefaultHostnameVerifier().verify(this.host, session);
     }
 }

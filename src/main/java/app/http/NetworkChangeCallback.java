@@ -37,7 +37,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         int transportForNetwork;
         Intrinsics.checkNotNullParameter(network, "network");
         ConnectivityManager connectivityManager = this.connectivityManager;
-        boolean sessionActive = LannoVikService.sessionActive;
         LannoVikService lannoVikService = this.service;
         // The listener is told before the filtering below, so the early returns never skip it.
         LannoVikService.notifyDefault(connectivityManager, network, this.listener);
@@ -92,7 +91,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(linkProperties, "lp");
         ConnectivityManager connectivityManager = this.connectivityManager;
-        boolean sessionActive = LannoVikService.sessionActive;
         LannoVikService.notifyDefault(connectivityManager, network, this.listener);
     }
 
@@ -100,7 +98,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     public final void onLost(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
         ConnectivityManager connectivityManager = this.connectivityManager;
-        boolean sessionActive = LannoVikService.sessionActive;
         // A lost network names no replacement, so the current default is looked up again.
         LannoVikService.notifyCurrentDefault(connectivityManager, this.listener);
     }

@@ -4,8 +4,6 @@ import kotlin.collections.MapsKt;
 
 import kotlin.Pair;
 
-import com.lannovik.app.MainActivity;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
@@ -29,7 +27,6 @@ public final class ResponseReplyRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int defaultValue = MainActivity.defaultValue;
         this.result.success(MapsKt.mapOf(new Pair("statusCode", Integer.valueOf(this.statusCode)), new Pair("body", this.body), new Pair("headers", this.headers)));
     }
 }

@@ -19,12 +19,10 @@ public final class TileUpdateRunnable implements Runnable {
         TileService tileService = this.tileService;
         switch (this.kind) {
             case 0: {
-                int flagNone = TileService.FLAG_NONE;
                 tileService.refreshTile();
                 return;
             }
             default: {
-                int flagNone = TileService.FLAG_NONE;
                 tileService.refreshTile();
                 return;
             }

@@ -37,7 +37,6 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0: {
-                int defaultValue = MainActivity.defaultValue;
                 Intrinsics.checkNotNullParameter(methodCall, "call");
                 Intrinsics.checkNotNullParameter(result, "result");
                 if (!Intrinsics.areEqual(methodCall.method, "requestPostNotifications")) {
@@ -55,7 +54,6 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                 return;
             }
             case 1: {
-                int defaultValue = MainActivity.defaultValue;
                 Intrinsics.checkNotNullParameter(methodCall, "call");
                 Intrinsics.checkNotNullParameter(result, "result");
                 if (!Intrinsics.areEqual(methodCall.method, "requestPermission")) {
@@ -76,7 +74,6 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                 return;
             }
             case 2: {
-                int defaultValue = MainActivity.defaultValue;
                 Intrinsics.checkNotNullParameter(methodCall, "call");
                 Intrinsics.checkNotNullParameter(result, "result");
                 String method = methodCall.method;
@@ -116,7 +113,6 @@ public final class VpnChannelHandler implements MethodChannel.MethodCallHandler 
                 return;
             }
             default: {
-                int defaultValue = MainActivity.defaultValue;
                 Intrinsics.checkNotNullParameter(methodCall, "call");
                 Intrinsics.checkNotNullParameter(result, "result");
                 if (!Intrinsics.areEqual(methodCall.method, "fetch")) {

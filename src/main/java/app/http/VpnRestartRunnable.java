@@ -25,7 +25,6 @@ public final class VpnRestartRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        boolean sessionActive = LannoVikService.sessionActive;
         Log.i("LannoVikService", "Auto-restart after network switch (" + this.oldNetType + " → " + this.newNetType + ")");
         // The command server is stopped only if a session is still active when this runs; the
         // tunnel is started either way.

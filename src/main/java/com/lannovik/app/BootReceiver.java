@@ -19,17 +19,17 @@ public final class BootReceiver extends BroadcastReceiver {
             // The Flutter shared_preferences plugin keeps values in this file with a "flutter."
             // key prefix, so these keys must match the Dart-side names.
             SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-            boolean z = sharedPreferences.getBoolean("flutter.autostart", false);
+            boolean autostart = sharedPreferences.getBoolean("flutter.autostart", false);
             // Nothing starts unless autostart is on and a config was saved earlier.
-            if (z) {
-                String string = sharedPreferences.getString("flutter.last_vpn_config", (String) null);
-                if (string != null) {
-                    String string2 = sharedPreferences.getString("flutter.last_server_name", "Snow Service");
-                    Intent intent2 = new Intent(context, LannoVikService.class);
-                    intent2.setAction("com.lannovik.app.VPN_START");
-                    intent2.putExtra("extra_config", string);
-                    intent2.putExtra("extra_server_name", string2 != null ? string2 : "Snow Service");
-                    VersionCompat.startService(context, intent2);
+            if (autostart) {
+                String config = sharedPreferences.getString("flutter.last_vpn_config", null);
+                if (config != null) {
+                    String serverName = sharedPreferences.getString("flutter.last_server_name", "Snow Service");
+                    Intent startIntent = new Intent(context, LannoVikService.class);
+                    startIntent.setAction("com.lannovik.app.VPN_START");
+                    startIntent.putExtra("extra_config", config);
+                    startIntent.putExtra("extra_server_name", serverName != null ? serverName : "Snow Service");
+                    VersionCompat.startService(context, startIntent);
                 }
             }
         }

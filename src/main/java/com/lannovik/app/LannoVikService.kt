@@ -833,8 +833,8 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
         // NOT_VPN keeps this service's own tunnel out of the callbacks.
         connMgr.registerNetworkCallback(
             NetworkRequest.Builder()
-                .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 .build(),
             callback
         )

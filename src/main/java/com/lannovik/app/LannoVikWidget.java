@@ -16,7 +16,6 @@ import kotlin.text.StringsKt;
 import io.flutter.plugin.localization.VersionCompat;
 
 public final class LannoVikWidget extends AppWidgetProvider {
-    public static final int defaultValue = 0;
 
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -28,83 +27,77 @@ public final class LannoVikWidget extends AppWidgetProvider {
         if (Intrinsics.areEqual(intent.getAction(), "com.lannovik.app.WIDGET_TOGGLE")) {
             // A tap toggles: a running session is stopped, otherwise a start is attempted.
             if (LannoVikService.sessionActive) {
-                Intent intent2 = new Intent(context, LannoVikService.class);
-                intent2.setAction("com.lannovik.app.VPN_STOP");
-                context.startService(intent2);
+                Intent stopIntent = new Intent(context, LannoVikService.class);
+                stopIntent.setAction("com.lannovik.app.VPN_STOP");
+                context.startService(stopIntent);
                 return;
             }
             // A non-null intent means VPN consent is still needed, which a widget cannot request,
             // so the app is opened instead. FLAG_ACTIVITY_NEW_TASK is required to start an activity
             // from a non-activity context.
             Intent prepare = VpnService.prepare(context);
-            Intent intent3 = null;
+            Intent launchIntent = null;
             if (prepare != null) {
-                intent3 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                if (intent3 != null) {
-                    intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                if (launchIntent != null) {
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-                if (intent3 != null) {
-                    context.startActivity(intent3);
+                if (launchIntent != null) {
+                    context.startActivity(launchIntent);
                     return;
                 }
                 return;
             }
             // Reads the widget's own preferences file, not the Flutter file used at boot.
             SharedPreferences sharedPreferences = context.getSharedPreferences("lannovik_widget", Context.MODE_PRIVATE);
-            String string = sharedPreferences.getString("server_name", "Snow Service");
-            if (string == null) {
-                string = "Snow Service";
+            String serverName = sharedPreferences.getString("server_name", "Snow Service");
+            if (serverName == null) {
+                serverName = "Snow Service";
             }
-            String string2 = sharedPreferences.getString("last_config", (String) null);
+            String config = sharedPreferences.getString("last_config", null);
             // Without a saved config there is nothing to start, so the app is opened.
-            if (string2 == null || StringsKt.isBlank(string2)) {
-                intent3 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                if (intent3 != null) {
-                    intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (config == null || StringsKt.isBlank(config)) {
+                launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                if (launchIntent != null) {
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-                if (intent3 != null) {
-                    context.startActivity(intent3);
+                if (launchIntent != null) {
+                    context.startActivity(launchIntent);
                     return;
                 }
                 return;
             }
-            Intent intent4 = new Intent(context, LannoVikService.class);
-            intent4.setAction("com.lannovik.app.VPN_START");
-            intent4.putExtra("extra_config", string2);
-            intent4.putExtra("extra_server_name", string);
-            VersionCompat.startService(context, intent4);
+            Intent startIntent = new Intent(context, LannoVikService.class);
+            startIntent.setAction("com.lannovik.app.VPN_START");
+            startIntent.putExtra("extra_config", config);
+            startIntent.putExtra("extra_server_name", serverName);
+            VersionCompat.startService(context, startIntent);
         }
     }
 
     @Override
-    public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] iArr) {
-        Context context2 = context;
-        Intrinsics.checkNotNullParameter(context2, "context");
+    public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
-        Intrinsics.checkNotNullParameter(iArr, "appWidgetIds");
-        AppWidgetManager appWidgetManager2 = appWidgetManager;
-        int length = iArr.length;
-        int i = 0;
-        while (i < length) {
-            int i2 = iArr[i];
+        Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
+        for (int appWidgetId : appWidgetIds) {
             // "vpn_running" drives the on/off look; a missing or blank server name shows a dash.
-            SharedPreferences sharedPreferences = context2.getSharedPreferences("lannovik_widget", Context.MODE_PRIVATE);
-            boolean z = sharedPreferences.getBoolean("vpn_running", false);
-            String string = sharedPreferences.getString("server_name", (String) null);
-            RemoteViews remoteViews = new RemoteViews(context2.getPackageName(), R.layout.lannovik_widget);
-            remoteViews.setInt(R.id.widget_root, "setBackgroundResource", z ? R.drawable.widget_bg_on : R.drawable.widget_bg_off);
-            remoteViews.setImageViewResource(R.id.widget_icon, z ? R.drawable.ic_widget_on : R.drawable.ic_widget_off);
-            remoteViews.setTextViewText(R.id.widget_status, z ? "Вкл" : "Выкл");
-            if (string == null || StringsKt.isBlank(string)) {
-                string = "—";
+            SharedPreferences sharedPreferences = context.getSharedPreferences("lannovik_widget", Context.MODE_PRIVATE);
+            boolean running = sharedPreferences.getBoolean("vpn_running", false);
+            String serverName = sharedPreferences.getString("server_name", null);
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.lannovik_widget);
+            remoteViews.setInt(R.id.widget_root, "setBackgroundResource", running ? R.drawable.widget_bg_on : R.drawable.widget_bg_off);
+            remoteViews.setImageViewResource(R.id.widget_icon, running ? R.drawable.ic_widget_on : R.drawable.ic_widget_off);
+            remoteViews.setTextViewText(R.id.widget_status, running ? "Вкл" : "Выкл");
+            if (serverName == null || StringsKt.isBlank(serverName)) {
+                serverName = "—";
             }
-            remoteViews.setTextViewText(R.id.widget_server, string);
-            Intent intent = new Intent(context2, LannoVikWidget.class);
+            remoteViews.setTextViewText(R.id.widget_server, serverName);
+            Intent intent = new Intent(context, LannoVikWidget.class);
             intent.setAction("com.lannovik.app.WIDGET_TOGGLE");
             // Using the widget id as request code keeps one PendingIntent per widget.
-            remoteViews.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getBroadcast(context2, i2, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            appWidgetManager2.updateAppWidget(i2, remoteViews);
-            i++;
+            remoteViews.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
     }
 }

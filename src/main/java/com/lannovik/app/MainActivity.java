@@ -14,7 +14,6 @@ import kotlin.text.StringsKt;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
@@ -38,7 +37,6 @@ import app.http.VpnChannelHandler;
 import app.http.VpnStateStreamHandler;
 
 public final class MainActivity extends FlutterActivity {
-    public static final int defaultValue = 0;
     public final ExecutorService executor = Executors.newCachedThreadPool();
     public MethodChannel.Result pendingResult;
 
@@ -48,16 +46,16 @@ public final class MainActivity extends FlutterActivity {
     public static List<String> resolvers = CollectionsKt.listOf("77.88.8.8", "77.88.8.1", "1.1.1.1", "8.8.8.8", "9.9.9.9");
 
     /**
-     * Sends one A-record query for name str2 to resolver str over UDP port 53 and returns the IPv4
+     * Sends one A-record query for name to resolver over UDP port 53 and returns the IPv4
      * answers. Throws IOException, including a timeout after 4000 ms with no matching reply.
      */
-    public static List queryDns(String str, String str2) throws IOException {
+    public static List queryDns(String resolver, String name) throws IOException {
         // nextInt(65535) yields 0..65534, so the id always fits the two header bytes.
-        int nextInt = new SecureRandom().nextInt(65535);
+        int id = new SecureRandom().nextInt(65535);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // DNS header: random id, recursion desired, one question
-        byteArrayOutputStream.write(nextInt >> 8);
-        byteArrayOutputStream.write(nextInt & 255);
+        byteArrayOutputStream.write(id >> 8);
+        byteArrayOutputStream.write(id & 255);
         byteArrayOutputStream.write(1);
         byteArrayOutputStream.write(0);
         byteArrayOutputStream.write(0);
@@ -71,8 +69,8 @@ public final class MainActivity extends FlutterActivity {
 
         // Each dot-separated part becomes a length byte followed by its bytes, e.g. "a.bc" gives 1
         // 'a' 2 'b' 'c'.
-        for (String str3 : StringsKt.split(str2, new char[]{'.'}, false, 0)) {
-            byte[] bytes = str3.getBytes(Charsets.UTF_8);
+        for (String label : StringsKt.split(name, new char[]{'.'}, false, 0)) {
+            byte[] bytes = label.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byteArrayOutputStream.write(bytes.length);
             byteArrayOutputStream.write(bytes);
@@ -83,25 +81,25 @@ public final class MainActivity extends FlutterActivity {
         byteArrayOutputStream.write(1);
         byteArrayOutputStream.write(0);
         byteArrayOutputStream.write(1);
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
+        byte[] request = byteArrayOutputStream.toByteArray();
         DatagramSocket datagramSocket = new DatagramSocket();
         datagramSocket.setSoTimeout(4000);
 
         try {
-            InetAddress byName = InetAddress.getByName(str);
-            datagramSocket.send(new DatagramPacket(byteArray, byteArray.length, byName, 53));
-            byte[] bArr = new byte[1500];
+            InetAddress server = InetAddress.getByName(resolver);
+            datagramSocket.send(new DatagramPacket(request, request.length, server, 53));
+            byte[] buffer = new byte[1500];
             // Packets from another address or port, or with a different id, are dropped and
             // receiving continues until a match or the socket timeout.
             while (true) {
-                DatagramPacket datagramPacket = new DatagramPacket(bArr, 1500);
+                DatagramPacket datagramPacket = new DatagramPacket(buffer, 1500);
                 datagramSocket.receive(datagramPacket);
                 int received = datagramPacket.getLength();
                 if (received >= 2
                         && datagramPacket.getPort() == 53
-                        && byName.equals(datagramPacket.getAddress())
-                        && (((bArr[0] & 0xFF) << 8) | (bArr[1] & 0xFF)) == nextInt) {
-                    return parseAddresses(bArr, received);
+                        && server.equals(datagramPacket.getAddress())
+                        && (((buffer[0] & 0xFF) << 8) | (buffer[1] & 0xFF)) == id) {
+                    return parseAddresses(buffer, received);
                 }
             }
         } finally {
@@ -115,25 +113,25 @@ public final class MainActivity extends FlutterActivity {
      * Errors are logged and the next resolver is tried; if none succeeds an empty list is
      * returned.
      */
-    public static java.util.List resolveHost(String str) {
-        for (String str2 : resolvers) {
+    public static List resolveHost(String host) {
+        for (String resolver : resolvers) {
             try {
-                List queryDns = queryDns(str2, str);
-                if (!queryDns.isEmpty()) {
-                    Log.i("LannoVikDNS", "resolved " + str + " via " + str2 + " \u2192 " + queryDns);
-                    ArrayList arrayList = new ArrayList();
-                    for (Object next : queryDns) {
+                List answers = queryDns(resolver, host);
+                if (!answers.isEmpty()) {
+                    Log.i("LannoVikDNS", "resolved " + host + " via " + resolver + " \u2192 " + answers);
+                    ArrayList usable = new ArrayList();
+                    for (Object next : answers) {
                         String address = (String) next;
                         if (!address.startsWith("166.") && !address.startsWith("0.") && !address.equals("127.0.0.1")) {
-                            arrayList.add(next);
+                            usable.add(next);
                         }
                     }
-                    if (!arrayList.isEmpty()) {
-                        return arrayList;
+                    if (!usable.isEmpty()) {
+                        return usable;
                     }
                 }
             } catch (Exception e) {
-                Log.w("LannoVikDNS", str2 + ": " + e.getMessage());
+                Log.w("LannoVikDNS", resolver + ": " + e.getMessage());
             }
         }
         return CollectionsKt.emptyList();
@@ -167,45 +165,45 @@ public final class MainActivity extends FlutterActivity {
         }
         // Step past the terminating zero, then QTYPE and QCLASS. For the question "a.b", labels
         // span bytes 12-16, so answers start at 21.
-        int i5 = (data[offset] == 0 ? offset + 1 : offset) + 4;
+        int record = (data[offset] == 0 ? offset + 1 : offset) + 4;
         ArrayList addresses = new ArrayList();
 
         // Each record needs at least a 2-byte compressed name plus 10 fixed bytes.
-        for (int i = 0; i < answerCount && i5 + 12 <= length; i++) {
-            if ((data[i5] & 0xC0) != 0xC0) {
+        for (int i = 0; i < answerCount && record + 12 <= length; i++) {
+            if ((data[record] & 0xC0) != 0xC0) {
 
                 while (true) {
-                    if (i5 >= length) {
+                    if (record >= length) {
                         break;
-                    } else if (data[i5] == 0) {
+                    } else if (data[record] == 0) {
                         break;
                     } else {
-                        if ((data[i5] & 0xC0) != 0) {
-                            i5 += 1;
+                        if ((data[record] & 0xC0) != 0) {
+                            record += 1;
                             break;
                         }
-                        i5 += (data[i5] & 0xFF) + 1;
+                        record += (data[record] & 0xFF) + 1;
                     }
                 }
 
-                i5 += 1;
+                record += 1;
             } else {
-                i5 += 2;
+                record += 2;
             }
-            // After the name come type 2, class 2, TTL 4 and RDLENGTH 2 bytes, so i7 is where
-            // RDATA begins.
-            int i7 = i5 + 10;
-            if (i7 > length) {
+            // After the name come type 2, class 2, TTL 4 and RDLENGTH 2 bytes, so dataStart is
+            // where RDATA begins.
+            int dataStart = record + 10;
+            if (dataStart > length) {
                 break;
             }
-            int type = ((data[i5] & 0xFF) << 8) | (data[i5 + 1] & 0xFF);
-            int i2 = ((data[i5 + 8] & 0xFF) << 8) | (data[i5 + 9] & 0xFF);
+            int type = ((data[record] & 0xFF) << 8) | (data[record + 1] & 0xFF);
+            int dataLength = ((data[record + 8] & 0xFF) << 8) | (data[record + 9] & 0xFF);
             // Only type 1 records with 4-byte data are kept; other records are skipped using their
             // RDLENGTH.
-            if (type == 1 && i2 == 4 && i5 + 14 <= length) {
-                addresses.add((data[i7] & 0xFF) + "." + (data[i5 + 11] & 0xFF) + "." + (data[i5 + 12] & 0xFF) + "." + (data[i5 + 13] & 0xFF));
+            if (type == 1 && dataLength == 4 && record + 14 <= length) {
+                addresses.add((data[dataStart] & 0xFF) + "." + (data[record + 11] & 0xFF) + "." + (data[record + 12] & 0xFF) + "." + (data[record + 13] & 0xFF));
             }
-            i5 = i7 + i2;
+            record = dataStart + dataLength;
         }
         return addresses;
     }
@@ -223,22 +221,20 @@ public final class MainActivity extends FlutterActivity {
         }
         new MethodChannel(flutterEngine.getDartExecutor(), "channel_main_method").setMethodCallHandler(MethodRouter.instance);
         CommandFunction commandFunction = new CommandFunction(2, this);
-        MethodRouter methodRouter2 = MethodRouter.instance;
-        if (methodRouter2 != null) {
-            TreeMap treeMap = methodRouter2.handlers;
+        MethodRouter router = MethodRouter.instance;
+        if (router != null) {
+            TreeMap treeMap = router.handlers;
             if (treeMap != null) {
                 // Re-registered on every call, so "getCommand" refers to the most recently
                 // configured activity.
-                Object put = treeMap.put("getCommand", commandFunction);
+                treeMap.put("getCommand", commandFunction);
             }
         }
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // Channel names must match those used on the Dart side.
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "lannovik/vpn_control").setMethodCallHandler(new VpnMethodHandler(applicationContext));
-        BinaryMessenger binaryMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
-        VpnStateStreamHandler vpnStateStreamHandler = VpnStateStreamHandler.INSTANCE;
-        new EventChannel(binaryMessenger, "lannovik/vpn_state").setStreamHandler(vpnStateStreamHandler);
+        new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "lannovik/vpn_state").setStreamHandler(VpnStateStreamHandler.INSTANCE);
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "lannovik/app_lifecycle").setMethodCallHandler(new VpnChannelHandler(this, 0));
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "lannovik/vpn_permission").setMethodCallHandler(new VpnChannelHandler(this, 1));
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "lannovik/native_info").setMethodCallHandler(new VpnChannelHandler(this, 2));
@@ -246,14 +242,14 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only request code 1001 is handled. The Dart caller gets true only when the user accepted;
         // clearing pendingResult means it is answered at most once.
-        if (i == 1001) {
+        if (requestCode == 1001) {
             MethodChannel.Result result = this.pendingResult;
             if (result != null) {
-                result.success(Boolean.valueOf(i2 == RESULT_OK));
+                result.success(Boolean.valueOf(resultCode == RESULT_OK));
             }
             this.pendingResult = null;
         }

@@ -30,8 +30,6 @@ import compat.Api29Helper;
 // ---------------------------------------------------------------------------
 
 public final class TileService extends android.service.quicksettings.TileService {
-    public static final int FLAG_NONE = 0;
-
     /**
      * Tracks whether tileUpdateReceiver is registered, so a listening cycle never registers it
      * twice and a stop never unregisters it when it is not registered.
@@ -154,7 +152,7 @@ public final class TileService extends android.service.quicksettings.TileService
             }
 
             // Check VPN permission
-            Intent vpnIntent = android.net.VpnService.prepare(this);
+            Intent vpnIntent = VpnService.prepare(this);
             // VpnService.prepare returns an Intent while the user has not yet consented to this
             // VPN. The tile does not start that consent activity itself; it opens the app.
             if (vpnIntent != null) {
