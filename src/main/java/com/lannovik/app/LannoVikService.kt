@@ -142,7 +142,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
     private var serverName = "Snow Service"
 
     @JvmField var lastRestartMs: Long = 0
-    private val connectionOwnerFinder: ConnectionOwner by lazy { ValueSupplier(2).invoke() as ConnectionOwner }
+    private val sharedConnectionOwner: ConnectionOwner by lazy { ValueSupplier(2).invoke() as ConnectionOwner }
     @JvmField var lastTransport = -1
     private var screenReceiver: ScreenReceiver? = null
 
@@ -778,7 +778,7 @@ class LannoVikService : VpnService(), PlatformInterface, CommandServerHandler {
         destinationPort: Int
     ): ConnectionOwner {
         // No per-connection lookup; a shared empty owner is returned.
-        return connectionOwnerFinder
+        return sharedConnectionOwner
     }
 
     override fun writeDebugMessage(message: String) {

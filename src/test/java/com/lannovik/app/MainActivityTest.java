@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 1-6: MainActivity's channels, driven as Dart drives them. */
+/** MainActivity's channels, driven as Dart drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static Process dnsmasq;

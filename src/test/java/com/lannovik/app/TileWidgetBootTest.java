@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 12-14: the Quick Settings tile, the home-screen widget and boot autostart. */
+/** The Quick Settings tile, the home-screen widget and boot autostart. */
 @RunWith(RobolectricTestRunner.class)
 public class TileWidgetBootTest {
     private static final String STOP = "com.lannovik.app.VPN_STOP";
@@ -71,7 +71,7 @@ public class TileWidgetBootTest {
         assertNull(shadowApp.getNextStartedService());
     }
 
-    // Job 12: Quick Settings tile
+    // Quick Settings tile
 
     @Test
     public void tileShowsSessionAndTapStartsThenStops() {
@@ -156,7 +156,7 @@ public class TileWidgetBootTest {
         idle(0);
     }
 
-    // Job 13: home-screen widget
+    // home-screen widget
 
     @Test
     public void widgetShowsStateAndTapStartsWithWidgetConfig() {
@@ -208,7 +208,7 @@ public class TileWidgetBootTest {
         assertAppOpened();
     }
 
-    // Job 14: boot autostart
+    // boot autostart
 
     @Test
     public void bootStartsSavedConfigWhenAutostartIsOn() {

@@ -54,7 +54,7 @@ import app.http.ServiceTimerTask;
 import app.http.VpnStateStreamHandler;
 import tun.ShadowVpnServiceBuilder;
 
-/** Jobs 7-11: vpn_control and vpn_state as Dart uses them, LannoVikService as Android runs it. */
+/** vpn_control and vpn_state as Dart uses them, LannoVikService as Android runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnSessionTest {
     private static final String CONFIG = "{\"inbounds\":[{\"type\":\"tun\",\"address\":[\"172.19.0.1/30\",\"fdfe::1/126\"],"
