@@ -3,8 +3,10 @@ package B
 
 import android.widget.EditText
 
+import kotlinx.coroutines.flow.FlowCollector
+
 class f_2(@JvmField val a: EditText, @JvmField val b: Int) {
-    suspend fun collect(collector: f2.e_2) {
+    suspend fun collect(collector: FlowCollector<Any?>) {
         collector.emit(a.text.toString())
     }
 }

@@ -3,7 +3,9 @@ package g2
 
 import kotlin.coroutines.CoroutineContext
 
-class l_2(@JvmField val collector: f2.e_2, @JvmField val collectContext: CoroutineContext) : f2.e_2 {
+import kotlinx.coroutines.flow.FlowCollector
+
+class l_2(@JvmField val collector: FlowCollector<Any?>, @JvmField val collectContext: CoroutineContext) : FlowCollector<Any?> {
     private var released = false
 
     override suspend fun emit(value: Any?) {

@@ -41,9 +41,12 @@ import l.m0_2
 
 import kotlin.coroutines.coroutineContext
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
 // Shared holder whose behaviour depends on [kind]; [value] is the wrapped object.
 open class TaggedHolder(@JvmField val kind: Int, @JvmField var value: Any?) : M.o, L.c_2, L.e_2, L0.a_2,
-    f2.d_2, S.h, W.i_2, h0.d_2, m0_2, k.o, F_2 {
+    Flow<Any?>, S.h, W.i_2, h0.d_2, m0_2, k.o, F_2 {
 
     /**
      * Only kinds 6, 10 and 12 get a default value here. Any other kind starts with value null.
@@ -70,7 +73,7 @@ open class TaggedHolder(@JvmField val kind: Int, @JvmField var value: Any?) : M.
 
     constructor(context: Context) : this(16, context.applicationContext)
 
-    constructor(block: suspend (f2.e_2) -> Unit) : this(21, block)
+    constructor(block: suspend (FlowCollector<Any?>) -> Unit) : this(21, block)
 
     constructor(data: ContentInfo) : this(3, data)
 
@@ -186,14 +189,14 @@ open class TaggedHolder(@JvmField val kind: Int, @JvmField var value: Any?) : M.
     }
 
     @Suppress("UNCHECKED_CAST")
-    override suspend fun collect(collector: f2.e_2) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         when (kind) {
             // Kind 11 delegates to its B.f_2. Every other kind treats value as a suspend block.
             11 -> (value as B.f_2).collect(s_2(0, collector))
             else -> {
                 val safeCollector = g2.l_2(collector, coroutineContext)
                 try {
-                    (value as suspend (f2.e_2) -> Unit).invoke(safeCollector)
+                    (value as suspend (FlowCollector<Any?>) -> Unit).invoke(safeCollector)
                 } finally {
                     // This runs in finally, so the wrapper is released even when the block throws
                     // or is cancelled.
@@ -300,7 +303,7 @@ open class TaggedHolder(@JvmField val kind: Int, @JvmField var value: Any?) : M.
     override suspend fun r(transform: suspend (Any?) -> Any?): Any? =
         (value as S.h).r { transform(it) }
 
-    override fun s(): f2.d_2 = (value as S.h).s()
+    override fun s(): Flow<Any?> = (value as S.h).s()
 
     override fun t(menu: k.i_2, item: k.j_2?) {
         (value as k.f_2).g.removeCallbacksAndMessages(menu)

@@ -26,6 +26,7 @@ import java.util.concurrent.*;
 import kotlin.Unit;
 import kotlin.coroutines.*;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.FlowCollector;
 import libbox.*;
 import org.junit.*;
 import org.junit.runner.*;
@@ -217,9 +218,9 @@ public class PartsTest {
     @Test
     public void collectRunsBlockWithReleasedForwarder() {
         List<Object> got = new ArrayList<>();
-        f2.e_2 sink = (v, c) -> got.add(v) ? Unit.INSTANCE : null;
-        f2.e_2[] inner = new f2.e_2[1];
-        Function2<f2.e_2, Continuation<? super Unit>, Object> block = (c, k) -> {
+        FlowCollector<Object> sink = (v, c) -> got.add(v) ? Unit.INSTANCE : null;
+        FlowCollector<Object>[] inner = new FlowCollector[1];
+        Function2<FlowCollector<Object>, Continuation<? super Unit>, Object> block = (c, k) -> {
             inner[0] = c;
             c.emit("a", k);
             return c.emit("b", k);
@@ -228,7 +229,7 @@ public class PartsTest {
         assertEquals(asList("a", "b"), got);
         assertThrows(IllegalStateException.class, () -> inner[0].emit("late", DONE));
         // released also when the block throws
-        Function2<f2.e_2, Continuation<? super Unit>, Object> failing = (c, k) -> {
+        Function2<FlowCollector<Object>, Continuation<? super Unit>, Object> failing = (c, k) -> {
             inner[0] = c;
             throw new ArithmeticException();
         };
