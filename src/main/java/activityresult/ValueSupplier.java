@@ -23,7 +23,7 @@ public final class ValueSupplier implements Function0<Object> {
             case 0:
                 // Range is 65536..2147483647: the bound is 2147418112, so the largest result is
                 // 2147418111 + 65536 = Integer.MAX_VALUE, with no overflow.
-                return Integer.valueOf(Random.Default.nextInt(2147418112) + 65536);
+                return Random.Default.nextInt(2147418112) + 65536;
             case 1:
                 return SharedPreferencesAsyncApi.Companion.h();
             case 2:
@@ -34,7 +34,7 @@ public final class ValueSupplier implements Function0<Object> {
                 }
             default:
                 // Every kind other than 0, 1 and 2 returns 33554432 (1 << 25).
-                return Integer.valueOf(33554432);
+                return 33554432;
         }
     }
 }

@@ -27,6 +27,6 @@ public final class ResponseReplyRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.result.success(MapsKt.mapOf(new Pair("statusCode", Integer.valueOf(this.statusCode)), new Pair("body", this.body), new Pair("headers", this.headers)));
+        this.result.success(MapsKt.mapOf(new Pair("statusCode", this.statusCode), new Pair("body", this.body), new Pair("headers", this.headers)));
     }
 }

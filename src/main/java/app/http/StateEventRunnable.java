@@ -21,7 +21,7 @@ public final class StateEventRunnable implements Runnable {
         // listener is attached by then.
         EventChannel.EventSink eventSink = VpnStateStreamHandler.eventSink;
         if (eventSink != null) {
-            eventSink.success(MapsKt.mapOf(new Pair("state", this.state), new Pair("connectedAtMs", Long.valueOf(this.connectedAtMs))));
+            eventSink.success(MapsKt.mapOf(new Pair("state", this.state), new Pair("connectedAtMs", this.connectedAtMs)));
         }
     }
 }

@@ -34,7 +34,7 @@ public final class VpnStateStreamHandler implements EventChannel.StreamHandler {
         String state = active ? "connected" : "disconnected";
         long connectedAtMs = active ? LannoVikService.connectedSinceMs : 0L;
         Pair statePair = new Pair("state", state);
-        Pair connectedAtPair = new Pair("connectedAtMs", Long.valueOf(connectedAtMs));
+        Pair connectedAtPair = new Pair("connectedAtMs", connectedAtMs);
         if (sink != null) {
             sink.success(MapsKt.mapOf(statePair, connectedAtPair));
         }

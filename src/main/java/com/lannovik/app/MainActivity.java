@@ -249,7 +249,7 @@ public final class MainActivity extends FlutterActivity {
         if (requestCode == 1001) {
             MethodChannel.Result result = this.pendingResult;
             if (result != null) {
-                result.success(Boolean.valueOf(resultCode == RESULT_OK));
+                result.success(resultCode == RESULT_OK);
             }
             this.pendingResult = null;
         }
