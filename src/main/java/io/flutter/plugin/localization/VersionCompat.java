@@ -34,13 +34,9 @@ public final class VersionCompat {
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
-    // The channel's user-visible name.
-    public static String channelName() {
-        return "Snow Service VPN";
-    }
-
+    // "Snow Service VPN" is the channel's user-visible name.
     public static NotificationChannel newTunnelChannel() {
-        return new NotificationChannel("lannovik_vpn_tunnel", channelName(), NotificationManager.IMPORTANCE_LOW);
+        return new NotificationChannel("lannovik_vpn_tunnel", "Snow Service VPN", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void describe(NotificationChannel channel) {
